@@ -1,0 +1,82 @@
+package pt.alverix.etprice.Activities
+
+import android.content.Context
+import android.os.Bundle
+import android.widget.GridView
+import android.widget.LinearLayout
+import pt.alverix.etprice.Adapters.AdapterGridViewRbOpt
+import pt.alverix.etprice.Functions
+import pt.alverix.etprice.Objects.Config
+import pt.alverix.etprice.Objects.GridViewRbOpt
+import pt.alverix.etprice.Objects.MyActivity
+import pt.alverix.etprice.Objects.OptSubMenuSetting
+import pt.alverix.etprice.OnItemClicked
+import pt.alverix.etprice.R
+
+class ActivityLanguage : MyActivity(), OnItemClicked {
+
+    private var layoutBack: LinearLayout? = null
+    private var layoutConfirm: LinearLayout? = null
+    private var gridIdioma: GridView? = null
+    private var adapterGridViewRbOpt: AdapterGridViewRbOpt? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val configTheme = configTheme
+        // The theme must be set before setContentView.
+        setTheme(configTheme!!.currentTheme)
+        setContentView(R.layout.activity_language)
+        initializeObjects()
+    }
+
+    override fun attachBaseContext(newBase: Context?) {
+        // The saved language is applied before attaching so this screen's strings load in it.
+        val config = Config(newBase!!)
+        val context: Context = Functions.changeLanguage(newBase, config.language)
+        super.attachBaseContext(context)
+    }
+
+    private fun initializeObjects() {
+        gridIdioma = findViewById(R.id.gridIdioma)
+        layoutBack = findViewById(R.id.layoutBack)
+        layoutConfirm = findViewById(R.id.layoutConfirm)
+        val config = Config(this)
+
+        // Ids are the language codes saved under "lang" and passed to changeLanguage.
+        val gridViewRbOptList: MutableList<GridViewRbOpt> = object :
+            ArrayList<GridViewRbOpt>() {
+            init {
+                add(GridViewRbOpt("pt", getString(R.string.portuguese)))
+                add(GridViewRbOpt("es", getString(R.string.spanish)))
+                add(GridViewRbOpt("fr", getString(R.string.french)))
+                add(GridViewRbOpt("en", getString(R.string.english)))
+            }
+        }
+        adapterGridViewRbOpt =
+            AdapterGridViewRbOpt(this, gridViewRbOptList, this, config.language)
+        gridIdioma!!.adapter = adapterGridViewRbOpt
+        adapterGridViewRbOpt!!.notifyDataSetChanged()
+        layoutBack!!.setOnClickListener {
+            finish()
+        }
+        layoutConfirm!!.setOnClickListener {
+            // Confirming requires a selection; a null itemSelected throws.
+            val selected: GridViewRbOpt = adapterGridViewRbOpt!!.itemSelected!!
+
+            //Save config
+            Functions.saveConfig(this, selected.id, "lang")
+            //Apply language
+            Functions.changeLanguage(this, selected.id)
+            //Send to bus event UI
+            Functions.sendNotificationUI(this, OptSubMenuSetting.OPT_LANGUAGE, true)
+            finish()
+        }
+    }
+
+    override fun onItemClick(position: Int, objet: Any?) {
+        val item = objet as GridViewRbOpt
+        // The selection is tracked by id, then the grid is redrawn to show it.
+        adapterGridViewRbOpt!!.setItemSelected(item.id)
+        adapterGridViewRbOpt!!.notifyDataSetChanged()
+    }
+}
