@@ -461,11 +461,11 @@ class Functions {
         /**
          * Two calls within the same millisecond return the same value.
          */
-        fun getHash(): String? {
+        fun getHash(): String {
             return md5("" + System.currentTimeMillis())
         }
 
-        private fun md5(s: String): String? {
+        private fun md5(s: String): String {
             try {
                 // Create MD5 Hash
                 val digest = MessageDigest

@@ -62,7 +62,7 @@ class ActivityImageBackground : MyActivity() {
                 )
                 var adapterGridViewImgOpt = fragmentImageBackground.adapterGridViewImgOpt
                 // Confirming requires a selected image option; a null selection throws.
-                val imgOpt = adapterGridViewImgOpt!!.itemSelected!!
+                val imgOpt = adapterGridViewImgOpt!!.getItemSelected()!!
                 Functions.saveConfig(this, imgOpt.id, "bckImg")
             }
 

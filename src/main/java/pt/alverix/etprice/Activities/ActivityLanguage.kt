@@ -61,7 +61,7 @@ class ActivityLanguage : MyActivity(), OnItemClicked {
         }
         layoutConfirm!!.setOnClickListener {
             // Confirming requires a selection; a null itemSelected throws.
-            val selected: GridViewRbOpt = adapterGridViewRbOpt!!.itemSelected!!
+            val selected: GridViewRbOpt = adapterGridViewRbOpt!!.getItemSelected()!!
 
             //Save config
             Functions.saveConfig(this, selected.id, "lang")

@@ -41,7 +41,7 @@ class ActivityLayoutConfiguration : MyActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The theme has to be set before setContentView so the inflated views use it.
-        val config = getConfigTheme()!!
+        val config = configTheme!!
         setTheme(config.currentTheme)
         setContentView(R.layout.activity_layout_configuration)
         initializeObjects()

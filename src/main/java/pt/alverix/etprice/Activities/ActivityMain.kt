@@ -75,7 +75,7 @@ class ActivityMain : MyActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val c = getConfigTheme()
+        val c = configTheme
         // The theme is set before setContentView so the inflated views take its attributes.
         setTheme(c!!.currentTheme)
         setContentView(R.layout.activity_main)
@@ -126,7 +126,7 @@ class ActivityMain : MyActivity() {
             // 1200 px wide and 4 columns gives items 300 px wide. Loading starts only on a pass
             // that finds flexLayout not yet assigned.
             horizontalScrollView.viewTreeObserver.addOnGlobalLayoutListener {
-                itemWidth = horizontalScrollView.measuredWidth / config!!.getNumColumn()
+                itemWidth = horizontalScrollView.measuredWidth / config!!.numColumn
                 if (!::flexLayout.isInitialized) {
                     loadFamiliesFromDb()
                 }
@@ -138,7 +138,7 @@ class ActivityMain : MyActivity() {
             horizontalScrollView.visibility = View.GONE
             scrollView.visibility = View.VISIBLE
             scrollView.viewTreeObserver.addOnGlobalLayoutListener {
-                itemWidth = scrollView.measuredWidth / config!!.getNumColumn()
+                itemWidth = scrollView.measuredWidth / config!!.numColumn
                 if (!::flexLayout.isInitialized) {
                     loadFamiliesFromDb()
                 }
@@ -240,8 +240,8 @@ class ActivityMain : MyActivity() {
             txtFooter.setTextColor(Color.parseColor(config.footerColor))
             txtFooter.text = config.footerText
             // An empty font name keeps the layout's default typeface.
-            if (config.getFooterFont().length > 0)
-                txtFooter.setTypeface(Functions.getTypeface(this, config.getFooterFont()));
+            if (config.footerFont.length > 0)
+                txtFooter.setTypeface(Functions.getTypeface(this, config.footerFont));
             // Selecting the text is what starts the marquee scroll when the layout uses marquee
             // ellipsizing.
             txtFooter!!.isSelected = true
@@ -258,8 +258,8 @@ class ActivityMain : MyActivity() {
                 txtHeader,
                 R.dimen.txtFamilyNameSize
             )
-            if (config.getHeaderFont().length > 0)
-                txtHeader.setTypeface(Functions.getTypeface(this, config.getHeaderFont()));
+            if (config.headerFont.length > 0)
+                txtHeader.setTypeface(Functions.getTypeface(this, config.headerFont));
             txtHeader.setTextColor(Color.parseColor(config.headerColor))
             txtHeader.text = config.headerText
             txtHeader!!.isSelected = true
@@ -274,7 +274,7 @@ class ActivityMain : MyActivity() {
             if (config.password!!.length > 0) {
                 Functions.showKeyboardDialog(
                     Functions.ACCESS_CONFIG,
-                    getConfigTheme()!!,
+                    configTheme!!,
                     this@ActivityMain
                 )
             } else {
@@ -472,8 +472,8 @@ class ActivityMain : MyActivity() {
 
     private fun fillFamilyData(family: Family?, view: View) {
         val txtFamily = view.findViewById<TextView>(R.id.familyName)
-        if (config.getFamilyFont() != null)
-            txtFamily.setTypeface(Functions.getTypeface(this@ActivityMain, config.getFamilyFont()));
+        if (config.familyFont != null)
+            txtFamily.setTypeface(Functions.getTypeface(this@ActivityMain, config.familyFont));
         txtFamily.setTextColor(Color.parseColor(config!!.familyColor))
 
         Functions.applySize(
@@ -526,9 +526,9 @@ class ActivityMain : MyActivity() {
         val viewBottomLine = view.findViewById<View>(R.id.productBottomLine)
         view.tag = product
 
-        val font = Functions.getTypeface(this@ActivityMain, config!!.getProductFont())
+        val font = Functions.getTypeface(this@ActivityMain, config!!.productFont)
         val color = Color.parseColor(config!!.productColor)
-        if (config!!.getProductFont().length > 0) {
+        if (config!!.productFont.length > 0) {
             txtProductName.typeface = font
             txtProductPrice.typeface = font
             txtProductPromoPrice.typeface = font

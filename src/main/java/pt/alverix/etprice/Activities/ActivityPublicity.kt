@@ -38,7 +38,7 @@ class ActivityPublicity : MyActivity() {
         super.onCreate(savedInstanceState)
         // The theme has to be applied before setContentView, because views take their styling when
         // the layout is inflated.
-        setTheme(getConfigTheme()!!.currentTheme)
+        setTheme(configTheme!!.currentTheme)
         setContentView(R.layout.activity_publicity)
         initializeObjects()
     }

@@ -306,7 +306,7 @@ class ActivitySettings : MyActivity() {
         adapterMenuSetting!!.resetAllOption()
 
         val selectedOption = adapterMenuSetting!!.getItem(position)!! as OptMenuSetting
-        selectedOption.setSelected(true)
+        selectedOption.isSelected = true
         adapterMenuSetting!!.notifyDataSetChanged()
 
         //Change Submenu

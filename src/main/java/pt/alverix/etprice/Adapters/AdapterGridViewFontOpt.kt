@@ -133,7 +133,7 @@ class AdapterGridViewFontOpt(private val activity: Activity, private val arr: Li
                 WindowManager.LayoutParams.WRAP_CONTENT, R.layout.dialog_color_picker, Gravity.CENTER, 0)
         dialog.show()
 
-        dialog.window!!.decorView.systemUiVisibility = theme.getUiFlags()
+        dialog.window!!.decorView.systemUiVisibility = theme.uiFlags
 
         val llMain = dialog.findViewById<LinearLayout>(R.id.layoutMain)
         Functions.hideKeyboardTouchOutSide(llMain, activity)

@@ -92,9 +92,9 @@ class FragmentFrame : Fragment() {
 
         // Must be a string that parseColor accepts, since it is parsed for the button, the
         // indicator and the picker's initial color.
-        colorToSave = config.getFrameBackClr()
+        colorToSave = config.frameBackClr
 
-        val check = config.getShowFrame()
+        val check = config.showFrame
         chkFrame!!.isChecked = check
 
         setLayoutColorBackgroundDatePicker(btnFrameColor, colorToSave)
@@ -125,7 +125,7 @@ class FragmentFrame : Fragment() {
         )
         dialog.show()
         val window = dialog.window
-        window!!.decorView.systemUiVisibility = theme.getUiFlags()
+        window!!.decorView.systemUiVisibility = theme.uiFlags
 
         val layoutMain = dialog.findViewById<LinearLayout>(R.id.layoutMain)
         Functions.hideKeyboardTouchOutSide(layoutMain!!, requireActivity())
@@ -285,7 +285,7 @@ class FragmentFrame : Fragment() {
         seekBar.max = max
 
 
-        val lastPercentage = config.getFramePercentageSize()
+        val lastPercentage = config.framePercentageSize
 
 
 

@@ -221,7 +221,7 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
 
     override fun onItemClick(position: Int, `object`: Any?) {
         val opt = `object` as GridViewImgOpt
-        adapterGridViewImgOpt!!.itemSelected = opt.id
+        adapterGridViewImgOpt!!.setItemSelected(opt.id)
         adapterGridViewImgOpt!!.notifyDataSetChanged()
     }
 

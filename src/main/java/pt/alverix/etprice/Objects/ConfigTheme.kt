@@ -60,13 +60,13 @@ class ConfigTheme(private var activity: Activity) {
         }
     }
 
-    fun getCurrentTheme() : Int {
+    val currentTheme: Int get() {
         // A fresh Config reads the currently stored theme on each call.
         val config = Config(activity!!)
         return if(config.theme == DARK_THEME) R.style.DarkTheme else R.style.LightTheme
     }
 
-    fun getUiFlags() : Int {
-        return uiFlags
+    val uiFlags: Int get() {
+        return Companion.uiFlags
     }
 }

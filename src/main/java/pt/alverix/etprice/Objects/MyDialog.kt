@@ -2,6 +2,7 @@ package pt.alverix.etprice.Objects
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -69,7 +70,7 @@ class MyDialog(
         super.dismiss()
     }
 
-    override fun setOnDismissListener(listener: OnDismissListener?) {
+    override fun setOnDismissListener(listener: DialogInterface.OnDismissListener?) {
         // The bars are re-hidden when a listener is set, not when the dialog is dismissed.
         ConfigTheme(activity).preventBarButtons()
         super.setOnDismissListener(listener)

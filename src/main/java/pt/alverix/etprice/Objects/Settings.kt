@@ -39,7 +39,7 @@ class Settings() : Parcelable {
         currencyDecSeparator = parcel.readString()!!
     }
 
-    fun getCurrencySymbol(): String {
+    val currencySymbol: String get() {
         // Any code other than GBP or CHF, unknown ones included, falls back to the euro sign.
         when (currency){
             "GBP" -> return "£"
