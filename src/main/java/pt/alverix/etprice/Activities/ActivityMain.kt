@@ -135,6 +135,7 @@ class ActivityMain : MyActivity() {
             // Phones always show one item per row in the vertical scroll view, and 1 is stored as
             // numColumn.
             Functions.saveConfig(this@ActivityMain, 1, "numColumn")
+            config.numColumn = 1
             horizontalScrollView.visibility = View.GONE
             scrollView.visibility = View.VISIBLE
             scrollView.viewTreeObserver.addOnGlobalLayoutListener {
@@ -300,6 +301,8 @@ class ActivityMain : MyActivity() {
      * back to the UI thread.
      */
     fun loadFamiliesFromDb() {
+        // Assigned before the thread starts, so later layout passes start no second load.
+        flexLayout = if (isTablet == true) findViewById(R.id.horizontalFlexLayout) else findViewById(R.id.flexLayout)
         runOnUiThread(Runnable {
             if (dialog == null) {
                 dialog = Functions.showProgress(this@ActivityMain)
@@ -313,11 +316,9 @@ class ActivityMain : MyActivity() {
                     }
             }
             try {
-                db = DatabaseHandler(this)
+                val db = DatabaseHandler(this)
                 settings = db.getSettings()
                 config = Config(this@ActivityMain)
-
-                flexLayout = if (isTablet == true) findViewById(R.id.horizontalFlexLayout) else findViewById(R.id.flexLayout)
 
                 val curFam = db!!.getFamiliesWithCursor(config!!.showHighlight, config!!.showUnavailable)
                 if (curFam != null && curFam.moveToFirst()) {
@@ -650,6 +651,6 @@ class ActivityMain : MyActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        return WebServer.getInstance(this)!!.jsonToFamily(json) as ArrayList<Family>
+        return WebServer.getInstance(application)!!.jsonToFamily(json) as ArrayList<Family>
     }
 }

@@ -38,7 +38,7 @@ class MyFlexboxLayout : FlexboxLayout {
 
         if (indexInFlexLine == 0) {
 
-            if (getChildAt((index - 1)).tag is Family) {
+            if (getChildAt((index - 1))?.tag is Family) {
                 val view =
                     View.inflate(context, R.layout.flex_layout_family, null)
 

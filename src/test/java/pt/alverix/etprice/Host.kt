@@ -1,0 +1,116 @@
+package pt.alverix.etprice
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.time.Duration
+import java.util.Base64
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import pt.alverix.etprice.Activities.ActivityMain
+import pt.alverix.etprice.Databases.DatabaseHandler
+import pt.alverix.etprice.Objects.Config
+import pt.alverix.etprice.Objects.Family
+import pt.alverix.etprice.Objects.Product
+import pt.alverix.etprice.Objects.WebServer
+
+/** What the tests share: the host's start, data, waiting for the board, and HTTP requests. */
+object Host {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    private val started = ArrayList<ActivityController<*>>()
+
+    /** Starts the board as a device would, with lifecycle-process's provider installed. */
+    fun startBoard(): ActivityController<ActivityMain> {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        return launch(ActivityMain::class.java)
+    }
+
+    /** Starts an activity, or the one that an intent names, as the host does for startActivity. */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { started.add(it) }
+
+    /** The activity that the app asked to start last, started by the host. */
+    fun launchNext(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent).get()
+    }
+
+    /**
+     * Ends what a test started: its activities (so that the process leaves the foreground) and the
+     * web server, which the sandbox's next test would otherwise find on the port.
+     */
+    fun finish() {
+        started.reversed().filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        started.clear()
+        WebServer.getInstance(app).stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /**
+     * Runs the main looper until the board's load threads have ended, all that they posted has run,
+     * and cond holds.
+     */
+    fun waitUntil(timeoutMs: Long = 10000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            val loaded = Thread.getAllStackTraces().values.none { trace ->
+                trace.any { it.methodName.startsWith("loadFamiliesFromDb") }
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            if (loaded && cond()) return
+            if (System.currentTimeMillis() > end) fail("timed out")
+            Thread.sleep(20)
+        }
+    }
+
+    fun family(code: String, name: String, order: Int, vararg products: Product, highlight: Boolean = false) =
+        Family().apply {
+            this.code = code; this.name = name; this.order = order; this.highlight = highlight
+            this.products = arrayListOf(*products)
+        }
+
+    fun product(code: String, name: String, price: Double, unit: String = "kg", order: Int = 0,
+                promo: Double = 0.0, unavailable: Boolean = false) =
+        Product().apply {
+            this.code = code; this.name = name; currentPrice = price; this.unit = unit; this.order = order
+            promoPrice = promo; this.unavailable = unavailable
+        }
+
+    fun seed(vararg families: Family) {
+        val db = DatabaseHandler(app)
+        for (f in families) {
+            val id = db.addFamily(f)
+            for (p in f.products!!) db.addProduct(p, id)
+        }
+        db.close()
+    }
+
+    /** The board's views in order, as the texts of their family names or product names. */
+    fun boardTexts(group: ViewGroup): List<String> = (0 until group.childCount).map { group.getChildAt(it) }
+        .filter { it.tag != null }
+        .map { v -> (v.findViewById<android.widget.TextView>(R.id.familyName) ?: v.findViewById(R.id.productName)).text.toString() }
+
+    /** Every family in the database with its products, as codes. */
+    fun codes() = DatabaseHandler(app).getFamilies(false, true).map { f -> f.code + f.products!!.map { it.code } }
+
+    fun request(method: String, path: String, body: String = "", password: String? = Config(app).httpPassword): HttpResponse<String> {
+        val builder = HttpRequest.newBuilder(URI("http://localhost:9001$path"))
+            .method(method, HttpRequest.BodyPublishers.ofString(body))
+        if (password != null) {
+            val auth = Base64.getEncoder().encodeToString("${Config(app).httpUser}:$password".toByteArray())
+            builder.header("Authorization", "Basic $auth")
+        }
+        return HttpClient.newHttpClient().send(builder.build(), HttpResponse.BodyHandlers.ofString())
+    }
+}
