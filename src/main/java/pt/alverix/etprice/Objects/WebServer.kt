@@ -187,6 +187,7 @@ class WebServer(port: Int) : NanoHTTPD(port) {
           val p = databaseHandler.getProductByCode(product.code)
           if (p.id >= 0) {
             product.id = p.id
+            product.familyId = p.familyId
             databaseHandler.updateProduct(product)
             activity.updateProductFromFlexLayout(product)
           }
@@ -227,6 +228,7 @@ class WebServer(port: Int) : NanoHTTPD(port) {
         // A match here requires an id greater than zero.
         if (res.id > 0) {
           product.id = res.id
+          product.familyId = res.familyId
           databaseHandler.updateProduct(product)
           activity.updateProductFromFlexLayout(product)
         }
@@ -243,6 +245,7 @@ class WebServer(port: Int) : NanoHTTPD(port) {
       val databaseHandler = DatabaseHandler(context!!)
       val products = jsonToProduct(strBody!!)
       for (product in products) {
+        product.familyId = databaseHandler.getProductByCode(product.code).familyId
         databaseHandler.deleteProduct(product)
         val activity = getActivity()!!
         activity.deleteProductFromFlexLayout(product)
