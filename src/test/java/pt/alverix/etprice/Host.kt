@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -39,11 +42,36 @@ object Host {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { started.add(it) }
 
-    /** The activity that the app asked to start last, started by the host. */
+    private fun controller(activity: Activity) = started.last { it.get() === activity }
+
+    /** The activity that the app asked to start last, started by the host over the current one. */
     fun launchNext(from: Activity): Activity {
         val intent = shadowOf(from).nextStartedActivity
+        val below = controller(from).pause()
         @Suppress("UNCHECKED_CAST")
-        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent).get()
+        val next = launch(Class.forName(intent.component!!.className) as Class<Activity>, intent).get()
+        below.stop()
+        return next
+    }
+
+    /** The host's part once the top activity has finished: the one below it comes back. */
+    fun back(top: Activity): Activity {
+        waitUntil { top.isFinishing }
+        val topController = controller(top).pause()
+        val belowController = started.last { it !== topController && !it.get().isDestroyed }
+        belowController.restart().resume()
+        topController.stop().destroy()
+        waitUntil { true }
+        return belowController.get()
+    }
+
+    /** /system/fonts, which every device has and these machines lack, with a font in it. */
+    fun systemFonts() {
+        val dir = File("/system/fonts")
+        if (dir.list().isNullOrEmpty()) {
+            dir.mkdirs()
+            File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").copyTo(File(dir, "DejaVuSans.ttf"))
+        }
     }
 
     /**
@@ -51,9 +79,14 @@ object Host {
      * web server, which the sandbox's next test would otherwise find on the port.
      */
     fun finish() {
-        started.reversed().filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        started.clear()
         WebServer.getInstance(app).stop()
+        for (controller in started.reversed()) {
+            val state = (controller.get() as ComponentActivity).lifecycle.currentState
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
+            if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
+            if (state.isAtLeast(Lifecycle.State.CREATED)) controller.destroy()
+        }
+        started.clear()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 

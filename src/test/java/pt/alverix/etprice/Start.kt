@@ -27,6 +27,7 @@ import pt.alverix.etprice.Objects.Config
 class Start {
     @Test
     fun run() {
+        Host.systemFonts()
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         val config = Config(RuntimeEnvironment.getApplication())
