@@ -87,13 +87,15 @@ VALUE_TAGS = {"string": "string", "color": "color", "dimen": "dimen", "style": "
 
 
 def resources_in(res):
-    """(type, name) of every resource that a res folder defines, and the @+id names it makes."""
-    found, new_ids = set(), set()
+    """(type, R field name) -> resource name of every resource that a res folder defines (a style's
+    dots become underscores in R), and the @+id names that it makes."""
+    found, new_ids = {}, set()
     for path in glob.glob(os.path.join(res, "*", "*")):
         folder = os.path.basename(os.path.dirname(path))
         rtype = folder.split("-")[0]
         if rtype != "values":
-            found.add((rtype, os.path.basename(path).split(".")[0]))
+            name = os.path.basename(path).split(".")[0]
+            found[(rtype, name)] = name
             if path.endswith(".xml"):
                 with open(path, encoding="utf-8") as f:
                     new_ids.update(re.findall(r'"@\+id/(\w+)"', f.read()))
@@ -106,9 +108,9 @@ def resources_in(res):
             if tag == "item" and el.get("type"):
                 tag = el.get("type")
             if tag == "id":
-                found.add(("id", name))
+                found[("id", name)] = name
             elif tag in VALUE_TAGS:
-                found.add((VALUE_TAGS[tag], name.replace(".", "_")))
+                found[(VALUE_TAGS[tag], name.replace(".", "_"))] = name
     return found, new_ids
 
 
@@ -122,26 +124,20 @@ def app_res_with_public(lib_res):
     lines = ['<?xml version="1.0" encoding="utf-8"?>', "<resources>"]
     for name in sorted(new_ids - {n for t, n in found if t == "id"}):
         lines.append('    <item type="id" name="%s"/>' % name)
-        found.add(("id", name))
-    style_names = {}
-    for folder in glob.glob(os.path.join(res, "values*")):
-        for path in glob.glob(os.path.join(folder, "*.xml")):
-            for el in ET.parse(path).getroot().iter("style"):
-                style_names[el.get("name").replace(".", "_")] = el.get("name")
-    pinned_types = {}
+        found[("id", name)] = name
+    pinned_types = set()
     for (rtype, name), rid in sorted(ids.items(), key=lambda e: e[1]):
         if (rtype, name) in found:
-            real = style_names.get(name, name) if rtype == "style" else name
-            lines.append('    <public type="%s" name="%s" id="0x%08x"/>' % (rtype, real, rid))
-            pinned_types.setdefault(rtype, set()).add(rid & 0xFFFF)
+            lines.append('    <public type="%s" name="%s" id="0x%08x"/>' % (rtype, found[(rtype, name)], rid))
+            pinned_types.add(rtype)
     # Every type present needs one pinned entry, on R.java's slot or a free one (never 0x01).
     slots = {t: (rid >> 16) & 0xFF for (t, _), rid in ids.items()}
     free = [s for s in range(2, 0x30) if s not in slots.values()]
-    lib_found = set()
+    lib_found = {}
     for r in lib_res:
-        lib_found |= resources_in(r)[0]
-    for rtype in sorted({t for t, _ in lib_found} - set(pinned_types)):
-        name = sorted(n for t, n in lib_found if t == rtype)[0]
+        lib_found.update(resources_in(r)[0])
+    for rtype in sorted({t for t, _ in lib_found} - pinned_types):
+        name = lib_found[min(k for k in lib_found if k[0] == rtype)]
         slot = slots.get(rtype) or free.pop(0)
         used = {rid & 0xFFFF for (t, _), rid in ids.items() if t == rtype}
         entry = next(i for i in range(0x10000) if i not in used)

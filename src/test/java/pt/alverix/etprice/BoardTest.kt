@@ -55,8 +55,7 @@ class BoardTest {
         return activity to flex
     }
 
-    private fun row(flex: ViewGroup, name: String): View = (0 until flex.childCount).map { flex.getChildAt(it) }
-        .first { it.findViewById<TextView>(R.id.productName)?.text == name }
+    private fun row(flex: ViewGroup, name: String) = Host.productRow(flex, name)
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id)
 
@@ -106,8 +105,7 @@ class BoardTest {
         val content = activity.findViewById<View>(R.id.layoutContent)
         val margin = activity.resources.getDimensionPixelSize(R.dimen.frameMargin) / 2
         assertEquals(margin, (content.layoutParams as ViewGroup.MarginLayoutParams).leftMargin)
-        val shape = (content.background.constantState as DrawableContainer.DrawableContainerState).children[0] as GradientDrawable
-        assertEquals(Color.parseColor("#123456"), shape.color!!.defaultColor)
+        assertEquals(Color.parseColor("#123456"), Host.shapeColor(content, 0))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.imgBackground).visibility)
         assertNotNull(activity.findViewById<ImageView>(R.id.imgBackground).drawable)
     }

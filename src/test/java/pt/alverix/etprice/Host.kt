@@ -2,7 +2,10 @@ package pt.alverix.etprice
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.DrawableContainer
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.Lifecycle
@@ -133,6 +136,14 @@ object Host {
     fun boardTexts(group: ViewGroup): List<String> = (0 until group.childCount).map { group.getChildAt(it) }
         .filter { it.tag != null }
         .map { v -> (v.findViewById<android.widget.TextView>(R.id.familyName) ?: v.findViewById(R.id.productName)).text.toString() }
+
+    /** The board's row for a product, by its shown name. */
+    fun productRow(group: ViewGroup, name: String): View = (0 until group.childCount).map { group.getChildAt(it) }
+        .first { it.findViewById<android.widget.TextView>(R.id.productName)?.text == name }
+
+    /** The colour of a view's selector background's shape at the given state index, as the app paints it. */
+    fun shapeColor(view: View, index: Int) =
+        ((view.background.constantState as DrawableContainer.DrawableContainerState).children[index] as GradientDrawable).color!!.defaultColor
 
     /** Every family in the database with its products, as codes. */
     fun codes() = DatabaseHandler(app).getFamilies(false, true).map { f -> f.code + f.products!!.map { it.code } }

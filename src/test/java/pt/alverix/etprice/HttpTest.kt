@@ -44,8 +44,7 @@ class HttpTest {
         assertEquals(1, JSONObject(response.body()).getInt("code"))
     }
 
-    private fun price(name: String) = (0 until flex.childCount).map { flex.getChildAt(it) }
-        .first { it.findViewById<TextView>(R.id.productName)?.text == name }
+    private fun price(name: String) = Host.productRow(flex, name)
         .findViewById<TextView>(R.id.productPrice).text.toString()
 
     @Test

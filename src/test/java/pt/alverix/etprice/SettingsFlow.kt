@@ -85,7 +85,7 @@ abstract class SettingsFlow {
     }
 
     fun swatchColor(swatch: View) =
-        ((swatch.background.constantState as DrawableContainer.DrawableContainerState).children[1] as GradientDrawable).color!!.defaultColor
+        Host.shapeColor(swatch, 1)
 
     fun dragTo(seekBar: SeekBar, progress: Int) =
         shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, progress, true)

@@ -102,7 +102,7 @@ class SettingsTest : SettingsFlow() {
         assertEquals(board.resources.getDimensionPixelSize(R.dimen.frameMargin) * 70 / 100,
             (content.layoutParams as ViewGroup.MarginLayoutParams).topMargin)
         assertEquals(Color.parseColor("#336699"),
-            ((content.background.constantState as DrawableContainer.DrawableContainerState).children[0] as GradientDrawable).color!!.defaultColor)
+            Host.shapeColor(content, 0))
         assertNull(board.findViewById<ImageView>(R.id.imgBackground).drawable)
     }
 

@@ -35,14 +35,14 @@ class Start {
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("seconds") ?: "60").toLong()
         var last = System.currentTimeMillis()
         var shot = 0L
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
             // Each pass draws a frame, as a screen would; every few seconds it is saved.
-            val root = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             if (now - shot >= 3000) {
                 shot = now
