@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.DrawableContainer
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -140,6 +141,9 @@ class BoardTest {
         Host.seed(*(1..8).map { f ->
             family("F$f", "Family $f", f, *(1..5).map { product("P$f$it", "Item $f$it", 1.0, order = it) }.toTypedArray())
         }.toTypedArray())
+        // The load thread schedules the first step while the host is still starting the board, so
+        // the wait is counted from before the start.
+        val start = SystemClock.uptimeMillis()
         val (activity, flex) = board(48)
         val scroll = activity.findViewById<HorizontalScrollView>(R.id.horizontalScroll)
         val column = scroll.width / 3
@@ -149,7 +153,7 @@ class BoardTest {
             assertFalse(flex.getChildAt(line.firstIndex + line.itemCount - 1).tag is pt.alverix.etprice.Objects.Family)
         }
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(start + 2900 - SystemClock.uptimeMillis()))
         scroll.computeScroll()
         assertEquals(0, scroll.scrollX)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
