@@ -86,9 +86,11 @@ class HttpTest {
     @Test
     fun deletePriceListDeletesFamiliesAndTheirViews() {
         board()
-        ok("DELETE", "/api/price_list", """{"families":[{"code":"F2"}]}""")
+        ok("DELETE", "/api/price_list", """{"families":[{"code":"F2"},{"code":"F9"}]}""")
         Host.waitUntil { "Bread" !in boardTexts(flex) }
+        assertEquals(listOf("Fruit", "Apple", "Pear"), boardTexts(flex))
         assertEquals(listOf("F1[P1, P2]"), codes())
+        assertEquals(-1, DatabaseHandler(Host.app).getProductByCode("P3").id)
     }
 
     @Test

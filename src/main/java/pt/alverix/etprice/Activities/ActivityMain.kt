@@ -389,6 +389,11 @@ class ActivityMain : MyActivity() {
             runOnUiThread(Runnable {
                 flexLayout.removeView(view)
             })
+        // The family's products go with their header, matched by the stored family id.
+        runOnUiThread {
+            for (i in flexLayout.childCount - 1 downTo 0)
+                if ((flexLayout.getChildAt(i).tag as? Product)?.familyId == family.id) flexLayout.removeViewAt(i)
+        }
     }
 
     fun updateProductFromFlexLayout(product: Product) {

@@ -18,6 +18,12 @@ import pt.alverix.etprice.Objects.Settings
  */
 class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 
+    // SQLite keeps foreign keys off unless asked, and the products table's ON DELETE CASCADE
+    // needs them.
+    override fun onConfigure(db: SQLiteDatabase) {
+        db.setForeignKeyConstraintsEnabled(true)
+    }
+
     override fun onCreate(db: SQLiteDatabase?) {
         try {
             // Tables are created before the indexes because each index names a table that must

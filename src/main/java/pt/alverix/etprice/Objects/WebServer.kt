@@ -208,6 +208,8 @@ class WebServer(port: Int) : NanoHTTPD(port) {
       // Parsing finishes before the first delete, so a body that fails to parse deletes nothing.
       val families = jsonToFamily(strBody!!)
       for (family in families) {
+        // The stored id tells the board which product views belong to the family.
+        family.id = databaseHandler.getFamilyByCode(family.code).id
         databaseHandler.deleteFamily(family)
         val activity = getActivity()!!
         activity.deleteFamilyFromFlexLayout(family)
