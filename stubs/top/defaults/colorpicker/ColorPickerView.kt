@@ -85,6 +85,8 @@ class ColorPickerView(context: Context, attrs: AttributeSet?) : View(context, at
         canvas.drawRect(0f, 0f, w, plane, paint)
         if (brightnessEnabled) {
             val full = Color.HSVToColor(floatArrayOf(hsv[0], hsv[1], 1f))
+            // A shader is drawn with the paint's alpha, so the darkening layer's alpha goes.
+            paint.color = Color.BLACK
             paint.shader = LinearGradient(0f, 0f, w, 0f, Color.BLACK, full, Shader.TileMode.CLAMP)
             canvas.drawRect(0f, plane, w, height.toFloat(), paint)
             paint.shader = null
