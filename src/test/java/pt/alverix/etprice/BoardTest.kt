@@ -32,7 +32,6 @@ import pt.alverix.etprice.Activities.ActivityMain
 import pt.alverix.etprice.Activities.ActivitySettings
 import pt.alverix.etprice.Objects.MyDialog
 import org.robolectric.shadows.ShadowDialog
-import android.widget.Button
 import org.junit.Assert.assertNull
 import pt.alverix.etprice.Databases.DatabaseHandler
 import pt.alverix.etprice.Host.family
@@ -188,30 +187,24 @@ class BoardTest {
         return ShadowDialog.getLatestDialog() as MyDialog
     }
 
-    private fun type(dialog: MyDialog, digits: String) = digits.forEach {
-        dialog.findViewById<Button>(resources("btn$it")).performClick()
-    }
-
-    private fun resources(name: String) = R.id::class.java.getField(name).getInt(null)
-
     @Test
     fun keyboardOpensSettingsForThePasswordOrTheStaffOneAndClearsAWrongEntry() {
         save("password" to "4321")
         val activity = Host.startBoard().get()
         var dialog = keyboard(activity)
-        type(dialog, "43")
+        Host.press(dialog, "43")
         assertTrue(dialog.findViewById<View>(R.id.input2).isSelected)
         assertFalse(dialog.findViewById<View>(R.id.input3).isSelected)
-        type(dialog, "9999")
+        Host.press(dialog, "9999")
         assertEquals("", dialog.findViewById<TextView>(R.id.edtValue).text.toString())
         assertFalse(dialog.findViewById<View>(R.id.input1).isSelected)
         assertNull(shadowOf(activity).nextStartedActivity)
-        type(dialog, "4321")
+        Host.press(dialog, "4321")
         assertEquals(ActivitySettings::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertFalse(dialog.isShowing)
 
         dialog = keyboard(activity)
-        type(dialog, "0000")
+        Host.press(dialog, "0000")
         assertEquals(ActivitySettings::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 

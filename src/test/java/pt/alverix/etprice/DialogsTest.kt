@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
@@ -49,7 +48,7 @@ class DialogsTest : SettingsFlow() {
 
     private fun type(digits: String, confirm: Boolean) {
         val keyboard = dialog()
-        digits.forEach { d -> keyboard.findViewById<Button>(R.id::class.java.getField("btn$d").getInt(null)).performClick() }
+        Host.press(keyboard, digits)
         if (confirm) keyboard.findViewById<View>(R.id.btnConfirm).performClick()
     }
 

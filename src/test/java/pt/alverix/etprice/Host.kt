@@ -1,6 +1,7 @@
 package pt.alverix.etprice
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.DrawableContainer
 import android.graphics.drawable.GradientDrawable
@@ -130,6 +131,11 @@ object Host {
             for (p in f.products!!) db.addProduct(p, id)
         }
         db.close()
+    }
+
+    /** Taps the keyboard dialog's digit buttons. */
+    fun press(dialog: Dialog, digits: String) = digits.forEach { d ->
+        dialog.findViewById<View>(R.id::class.java.getField("btn$d").getInt(null)).performClick()
     }
 
     /** The board's views in order, as the texts of their family names or product names. */

@@ -3,17 +3,14 @@ package pt.alverix.etprice
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import pt.alverix.etprice.Activities.ActivityMain
 import pt.alverix.etprice.Objects.Config
 
 /**
@@ -28,8 +25,7 @@ class Start {
     @Test
     fun run() {
         Host.systemFonts()
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        val activity = Host.startBoard().get()
         val config = Config(RuntimeEnvironment.getApplication())
         println("HTTP user: ${config.httpUser}  password: ${config.httpPassword}")
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("seconds") ?: "60").toLong()
