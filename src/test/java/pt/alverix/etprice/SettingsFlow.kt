@@ -79,8 +79,8 @@ abstract class SettingsFlow {
         swatch.performClick()
         val dialog = ShadowDialog.getLatestDialog() as MyDialog
         val field = dialog.findViewById<EditText>(R.id.edtHexColor)
-        field.setText("")
-        field.setText(hex)
+        // Typed over the dialog's own code, which it opens with all selected.
+        field.text.replace(field.selectionStart, field.selectionEnd, hex)
         dialog.findViewById<View>(R.id.layoutOk).performClick()
     }
 

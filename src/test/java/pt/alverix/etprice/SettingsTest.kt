@@ -4,8 +4,10 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.DrawableContainer
 import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -15,6 +17,7 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -81,9 +84,9 @@ class SettingsTest : SettingsFlow() {
         openSettings()
         val screen = open(0, 1)
         val background = screen.findViewById<View>(R.id.btnBackgroundColor)
+        row(screen.findViewById<GridView>(R.id.gridImgBackground), "Sem imagem").findViewById<View>(R.id.rbutton).performClick()
         pickColor(background, "#336699")
         assertEquals(Color.parseColor("#336699"), swatchColor(background))
-        row(screen.findViewById<GridView>(R.id.gridImgBackground), "Sem imagem").findViewById<View>(R.id.rbutton).performClick()
         screen.findViewById<ViewPager2>(R.id.pager).currentItem = 1
         Host.waitUntil { !FragmentFrame.isInstanceNull() && FragmentFrame.getInstance().view != null }
         val frame = FragmentFrame.getInstance().requireView()
@@ -169,6 +172,10 @@ class SettingsTest : SettingsFlow() {
         val productFonts = row(grid, "Produto").findViewById<Spinner>(R.id.spnFont)
         productFonts.setSelection(names.indexOf("/system/fonts/DejaVuSans.ttf"))
         Host.waitUntil { true }
+        // The rows are bound again, as on a scroll, and keep what was picked.
+        (grid.adapter as BaseAdapter).notifyDataSetChanged()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(names.indexOf("Montserrat-Bold.ttf"), row(grid, "Família").findViewById<Spinner>(R.id.spnFont).selectedItemPosition)
         pickColor(familyRow.findViewById(R.id.llColor), "#00AA00")
         pickColor(row(grid, "Produto").findViewById(R.id.llColor), "#0000AA")
         assertEquals(Color.parseColor("#00AA00"), swatchColor(familyRow.findViewById(R.id.llColor)))

@@ -77,11 +77,12 @@ class ActivityLayoutConfiguration : MyActivity(){
 
         }else{
             edtColumnNum.setText(config.numColumn.toString())
-            // Rejects a leading zero and limits the field to two digits
-            val filter = InputFilter { source, _, _, dest, dstart, _ ->
+            // Rejects a leading zero and limits the field to two digits, counted after the insertion
+            // replaces the selected span
+            val filter = InputFilter { source, _, _, dest, dstart, dend ->
                 if (dstart == 0 && source == "0") {
                     ""
-                } else if (dest.length + source.length > 2) {
+                } else if (dest.length - (dend - dstart) + source.length > 2) {
                     ""
                 } else {
                     null

@@ -14,6 +14,7 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -70,6 +71,7 @@ class ActivityMain : MyActivity() {
     private lateinit var horizontalScrollView: HorizontalScrollView
 
     private lateinit var handler: Handler
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var dialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -125,12 +127,12 @@ class ActivityMain : MyActivity() {
             // This listener runs on every layout pass, so itemWidth follows size changes. Example:
             // 1200 px wide and 4 columns gives items 300 px wide. Loading starts only on a pass
             // that finds flexLayout not yet assigned.
-            horizontalScrollView.viewTreeObserver.addOnGlobalLayoutListener {
+            horizontalScrollView.viewTreeObserver.addOnGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener {
                 itemWidth = horizontalScrollView.measuredWidth / config!!.numColumn
                 if (!::flexLayout.isInitialized) {
                     loadFamiliesFromDb()
                 }
-            }
+            }.also { layoutListener = it })
         } else {
             // Phones always show one item per row in the vertical scroll view, and 1 is stored as
             // numColumn.
@@ -138,15 +140,21 @@ class ActivityMain : MyActivity() {
             config.numColumn = 1
             horizontalScrollView.visibility = View.GONE
             scrollView.visibility = View.VISIBLE
-            scrollView.viewTreeObserver.addOnGlobalLayoutListener {
+            scrollView.viewTreeObserver.addOnGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener {
                 itemWidth = scrollView.measuredWidth / config!!.numColumn
                 if (!::flexLayout.isInitialized) {
                     loadFamiliesFromDb()
                 }
-            }
+            }.also { layoutListener = it })
         }
     }
 
+
+    override fun onPause() {
+        super.onPause()
+        // onResume adds a new layout listener each time, so the last one goes here.
+        window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+    }
 
     override fun onUpdateUI(opt: Int) {
         // The flag is written on the UI thread, the same thread onResume reads it on.
@@ -315,8 +323,9 @@ class ActivityMain : MyActivity() {
                         dialog = null;
                     }
             }
+            var db: DatabaseHandler? = null
             try {
-                val db = DatabaseHandler(this)
+                db = DatabaseHandler(this)
                 settings = db.getSettings()
                 config = Config(this@ActivityMain)
 
@@ -347,10 +356,13 @@ class ActivityMain : MyActivity() {
                                 runOnUiThread { fillViewProduct(prod) }
                             } while (curProd.moveToNext())
                         }
+                        curProd?.close()
 
                     } while (curFam.moveToNext())
                 }
-                horizontalScrollView.scrollTo(0, 0)
+                curFam?.close()
+                // Posted like the fills, so it runs on the UI thread after them.
+                runOnUiThread { horizontalScrollView.scrollTo(0, 0) }
 
                 // Starts the auto-scroll cycle after a reload. Any step still pending from an
                 // earlier load is dropped first.
@@ -359,10 +371,12 @@ class ActivityMain : MyActivity() {
                     val myRunnable = Runnable { scrollHorizontalView() }
                     handler.postDelayed(myRunnable, config!!.autoScrollTimestamp.toLong())
                 }
-                db!!.close()
             } catch (e: Exception) {
+                e.printStackTrace()
             } finally {
-                // Runs in finally, so the dialog is dismissed even when loading throws.
+                // Runs in finally, so the database is closed and the dialog is dismissed even when
+                // loading throws.
+                db?.close()
                 runOnUiThread(runnableDiss)
             }
         }
@@ -651,6 +665,7 @@ class ActivityMain : MyActivity() {
             val size = ins.available()
             val buffer = ByteArray(size)
             ins.read(buffer)
+            ins.close()
             val price = String(buffer)
             json = price
         } catch (e: IOException) {

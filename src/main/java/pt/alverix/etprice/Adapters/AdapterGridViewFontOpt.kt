@@ -26,7 +26,6 @@ import android.widget.TextView
 import java.util.Locale
 
 import pt.alverix.etprice.Functions
-import pt.alverix.etprice.Objects.Config
 import pt.alverix.etprice.Objects.ConfigTheme
 import pt.alverix.etprice.Objects.Font
 import pt.alverix.etprice.Objects.GridViewFontOpt
@@ -71,7 +70,6 @@ class AdapterGridViewFontOpt(private val activity: Activity, private val arr: Li
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var view = convertView
         try {
-            val config = Config(activity)
             val opt = arr[position]
             val holder: ViewHolder
             if (view == null) {
@@ -88,14 +86,15 @@ class AdapterGridViewFontOpt(private val activity: Activity, private val arr: Li
             val adapter = AdapterFontSpinner(activity, fontPath)
             holder.spnFont!!.adapter = adapter
             adapter.notifyDataSetChanged()
-            // The first font is the default when the saved path for this row's fontId is blank or
-            // the fontId is not one of the four handled below.
+            // The row shows the item's font, which starts as the saved one and then follows the
+            // user's pick, so a row bound again keeps it. The first font is the default when that
+            // path is blank or not in the list, or the fontId is not one of the four handled below.
             var selectedFont = fontPath[0]
             when (opt.fontId) {
-                "headerFont" -> if (!config.headerFont.isBlank()) selectedFont = fontPath.filter { it.path == config.headerFont }[0]
-                "productFont" -> if (!config.productFont.isBlank()) selectedFont = fontPath.filter { it.path == config.productFont }[0]
-                "footerFont" -> if (!config.footerFont.isBlank()) selectedFont = fontPath.filter { it.path == config.footerFont }[0]
-                "familyFont" -> if (!config.familyFont.isBlank()) selectedFont = fontPath.filter { it.path == config.familyFont }[0]
+                "headerFont" -> if (!opt.fontPath.isBlank()) selectedFont = fontPath.firstOrNull { it.path == opt.fontPath } ?: selectedFont
+                "productFont" -> if (!opt.fontPath.isBlank()) selectedFont = fontPath.firstOrNull { it.path == opt.fontPath } ?: selectedFont
+                "footerFont" -> if (!opt.fontPath.isBlank()) selectedFont = fontPath.firstOrNull { it.path == opt.fontPath } ?: selectedFont
+                "familyFont" -> if (!opt.fontPath.isBlank()) selectedFont = fontPath.firstOrNull { it.path == opt.fontPath } ?: selectedFont
             }
             holder.spnFont!!.setSelection((fontPath.indexOf(selectedFont)))
 
@@ -204,9 +203,10 @@ class AdapterGridViewFontOpt(private val activity: Activity, private val arr: Li
             }
         })
 
-        // Accept only hex digits (and '#' at the start), up to 7 characters
-        edtHexCor.filters = arrayOf(InputFilter { source, start, end, dest, dstart, _ ->
-            if (dest.length >= 7) {
+        // Accept only hex digits (and '#' at the start), up to 7 characters once the insertion
+        // replaces the selected span
+        edtHexCor.filters = arrayOf(InputFilter { source, start, end, dest, dstart, dend ->
+            if (dest.length - (dend - dstart) + (end - start) > 7) {
                 return@InputFilter ""
             }
             for (index in start until end) {
@@ -219,7 +219,7 @@ class AdapterGridViewFontOpt(private val activity: Activity, private val arr: Li
             }
             null
         })
-        edtHexCor.inputType = (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
+        edtHexCor.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
 
         // This text also passes through the filter above.
         edtHexCor.setText(holder.colorPicker!!.tag.toString().uppercase(Locale.ROOT))

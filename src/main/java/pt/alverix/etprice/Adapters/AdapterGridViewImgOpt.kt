@@ -96,12 +96,12 @@ class AdapterGridViewImgOpt(
                 onItemClicked.onItemClick(position, gridViewImgOpt)
             })
             holder.txtInfo!!.setOnTouchListener(OnTouchListener { v: View?, motionEvent: MotionEvent? ->
-                onItemClicked.onItemClick(
+                // Only the lift that ends a tap selects, once per tap.
+                if (motionEvent?.action == MotionEvent.ACTION_UP) onItemClicked.onItemClick(
                     position,
                     gridViewImgOpt
                 )
-                // Returning false leaves the event unconsumed. The listener runs for each touch
-                // event delivered, not once per tap.
+                // Returning false leaves the event unconsumed.
                 false
             })
             holder.img!!.setOnClickListener(View.OnClickListener {

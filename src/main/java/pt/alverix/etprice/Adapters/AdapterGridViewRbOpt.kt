@@ -88,12 +88,12 @@ class AdapterGridViewRbOpt(
                 )
             })
             holder.txtInfo!!.setOnTouchListener(OnTouchListener { v: View?, motionEvent: MotionEvent? ->
-                onItemClicked.onItemClick(
+                // Only the lift that ends a tap selects, once per tap.
+                if (motionEvent?.action == MotionEvent.ACTION_UP) onItemClicked.onItemClick(
                     position,
                     gridViewRbOpt
                 )
-                // Returning false leaves the touch unconsumed. onItemClick runs for each event
-                // delivered, not once per tap.
+                // Returning false leaves the touch unconsumed.
                 false
             })
         } catch (ignored: Exception) {

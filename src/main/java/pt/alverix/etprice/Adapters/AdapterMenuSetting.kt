@@ -49,9 +49,10 @@ class AdapterMenuSetting(private val lstMenu: List<OptMenuSetting>, private val 
         val textViewColor: Int = Functions.getColorByAttr(activity,  com.bumptech.glide.R.attr.colorPrimary)
         val txtColorSelected: Int = Functions.getColorByAttr(activity,  R.attr.TextViewAdapterSettingTextColorActived)
 
-        // An icon is set only when both resource ids are positive. The selected variant shows
-        // while isSelected is true.
+        // An icon is set only when both resource ids are positive, and cleared otherwise, so a
+        // reused row shows no other item's icon. The selected variant shows while isSelected is true.
         if (item.img > 0 && item.imgSelected>0) holder.img!!.setImageResource(if(item.isSelected) item.imgSelected else item.img)
+        else holder.img!!.setImageDrawable(null)
         holder.txtTitle!!.text = item.titleMenu
         holder.txtTitle!!.setTextColor(if(item.isSelected)txtColorSelected else textViewColor)
         // Activated state lets state-list drawables in the layout reflect the selection.

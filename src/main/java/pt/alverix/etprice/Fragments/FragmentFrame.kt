@@ -212,10 +212,11 @@ class FragmentFrame : Fragment() {
             override fun afterTextChanged(s: Editable) {}
         })
 
-        // Accept at most 7 characters: hex digits and a '#' only at the start
+        // Accept at most 7 characters, counted after the insertion replaces the selected span: hex
+        // digits and a '#' only at the start
         edtColor.filters = arrayOf(
-            InputFilter { source, start, end, dest, dstart, _ ->
-                if (dest.length >= 7) return@InputFilter ""
+            InputFilter { source, start, end, dest, dstart, dend ->
+                if (dest.length - (dend - dstart) + (end - start) > 7) return@InputFilter ""
                 // Rejects the whole insertion if any character is not a hex digit, except for '#'
                 // typed at position 0.
                 for (element in (start until end)) {
@@ -230,7 +231,7 @@ class FragmentFrame : Fragment() {
         )
 
         edtColor.inputType =
-            InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
 
         // Setting the text fires the watcher above, which syncs the picker to the same color.
         val hexColor = colorToSave!!.uppercase()

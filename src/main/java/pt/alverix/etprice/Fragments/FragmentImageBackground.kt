@@ -87,11 +87,12 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
     @SuppressLint("NotifyDataSetChanged")
     private fun initializeAdapter(color: String) {
 
+        // A new adapter keeps the image picked in the current one; the first takes the saved one.
         adapterGridViewImgOpt = AdapterGridViewImgOpt(
             requireActivity() as Activity,
             arrOpt!!,
             this,
-            config!!.backImg,
+            adapterGridViewImgOpt?.getItemSelected()?.id ?: config!!.backImg,
             color
         )
         gridImgBackground!!.adapter = adapterGridViewImgOpt
@@ -164,8 +165,9 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
             override fun afterTextChanged(s: Editable) {}
         })
 
-        val filter = InputFilter { source, start, end, dest, dstart, _ ->
-            if (dest.length >= 7) {
+        // At most 7 characters once the insertion replaces the selected span
+        val filter = InputFilter { source, start, end, dest, dstart, dend ->
+            if (dest.length - (dend - dstart) + (end - start) > 7) {
                 return@InputFilter ""
             }
 
@@ -181,7 +183,7 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
         }
 
         edtHexColor.filters = arrayOf<InputFilter>(filter)//limit caracteres
-        edtHexColor.inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        edtHexColor.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         val hexColorAux: String = colorToSave!!.uppercase()
         edtHexColor.setText(hexColorAux)
         edtHexColor.requestFocus()

@@ -3,6 +3,7 @@ package pt.alverix.etqash.Adapters
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatButton
+import pt.alverix.etprice.Functions
 import pt.alverix.etprice.R
 
 class MyButton : AppCompatButton {
@@ -23,5 +24,7 @@ class MyButton : AppCompatButton {
         fontFamily = array.getString(0)?.toString()
         // The typed array must be recycled once read.
         array.recycle()
+        // A set font name draws the text in that app font.
+        if (fontFamily != null) typeface = Functions.getFontApp(context, fontFamily)
     }
 }
