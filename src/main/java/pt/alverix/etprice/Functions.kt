@@ -407,8 +407,9 @@ class Functions {
         fun saveImageAsBitmap(activity: Activity, bmp: Bitmap?) {
             val fos = activity.openFileOutput("clientLogo", Context.MODE_PRIVATE)
             try {
+                // No bitmap leaves the file empty, which clears the logo.
                 if (bmp == null){
-                    fos.write(null)
+                    fos.write(ByteArray(0))
                 } else
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 sendNotificationUI(activity, OptSubMenuSetting.OPT_LOGO, false)
@@ -626,15 +627,18 @@ class Functions {
                 if (!activity.isFinishing) activity.runOnUiThread(myRunnable)
             }
             handler.post(object : Runnable {
+                // Set once this call has shown its toast, so its delayed run only closes.
+                var shown = false
                 override fun run() {
                     // A call made while a toast is showing closes it instead of opening a second
                     // one, because only one toast is tracked at a time in the companion fields.
-                    if (dialogToast != null) {
+                    if (dialogToast != null || shown) {
                        dialogToast?.dismiss()
                         dialogToast = null
                         return
                     } else {
                         runOnUi()
+                        shown = true
                     }
                     // With a positive delay this runnable runs again after delayMillis. By then
                     // dialogToast is set, so the second run dismisses the toast and stops. With

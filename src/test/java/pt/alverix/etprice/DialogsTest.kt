@@ -6,13 +6,16 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -116,6 +119,11 @@ class DialogsTest : SettingsFlow() {
         assertEquals(emptyList<String>(), Host.codes())
         assertEquals("", AppConfig(Host.app).headerText)
         assertEquals(login, AppConfig(Host.app).let { it.httpUser to it.httpPassword })
+        // A second reset while the notice shows closes it, and nothing shows it again.
+        tap(2, 1)
+        dialog().findViewById<View>(R.id.layoutYes).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         settings.clickBack(null)
         board = Host.back(settings) as ActivityMain
         Host.waitUntil { true }

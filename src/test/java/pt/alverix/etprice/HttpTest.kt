@@ -68,6 +68,7 @@ class HttpTest {
         Host.waitUntil { boardTexts(flex) == listOf("Fish", "Cod", "Wine", "Red", "White") }
         assertEquals("3,25 €/l", price("White"))
         assertEquals(listOf("F7[P7]", "F8[P8, P9]"), codes())
+        assertEquals(listOf(1, 2), DatabaseHandler(Host.app).getFamilies(true, false).map { it.products!!.size })
     }
 
     @Test
@@ -116,6 +117,8 @@ class HttpTest {
         board()
         ok("POST", "/api/settings", """{"settings":{"currency":"CHF","currency_dec_places":1,"currency_dec_separator":"."}}""")
         assertEquals("1,50 €/kg", price("Apple"))
+        // A body that does not parse keeps the stored settings.
+        assertTrue(request("POST", "/api/settings", "not json").body().startsWith("org.json.JSONException"))
         ok("POST", "/api/price_list", """{"families":[{"code":"F1","name":"Fruit","order":1,
             "products":[{"code":"P1","name":"Apple","unit":"kg","current_price":1.5,"order":1}]}]}""")
         Host.waitUntil { boardTexts(flex) == listOf("Fruit", "Apple") }

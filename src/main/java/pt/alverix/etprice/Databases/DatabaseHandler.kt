@@ -76,6 +76,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
             // Only the first match is read. If nothing matches or the query fails, a default
             // Family() is returned, and callers cannot tell the two cases apart.
             if (cursor.moveToFirst()) family = fillFamilyByCursor(cursor)
+            cursor.close()
         } catch (e: Exception) {
             println("getFamilyByCode (" + e.message + ")")
         }
@@ -136,6 +137,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                     families.add(family)
                 } while (cursor.moveToNext())
             }
+            cursor.close()
         } catch (e: Exception) {
             println(e.message)
         }
@@ -255,6 +257,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 arrayOf(code))
 
             if (cursor.moveToFirst()) product = fillProductByCursor(cursor)
+            cursor.close()
         } catch (e: Exception) {
             println("getProductByCode (" + e.message + ")")
         }
@@ -268,11 +271,12 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         try {
             var query = "SELECT * FROM $TABLE_PRODUCTS "
 
+            // Products have no highlight column, so they keep their own order either way.
             query += if (highlight) {
                 if (unavailable) {
-                    "WHERE $PRODUCT_FAMILY_ID = $familyId ORDER BY $FAMILY_HIGHLIGHT DESC, $PRODUCT_ORDER ASC"
+                    "WHERE $PRODUCT_FAMILY_ID = $familyId ORDER BY $PRODUCT_ORDER ASC"
                 } else {
-                    "WHERE $PRODUCT_FAMILY_ID = $familyId AND $PRODUCT_UNAVAILABLE != 1 ORDER BY $FAMILY_HIGHLIGHT DESC, $PRODUCT_ORDER ASC"
+                    "WHERE $PRODUCT_FAMILY_ID = $familyId AND $PRODUCT_UNAVAILABLE != 1 ORDER BY $PRODUCT_ORDER ASC"
                 }
             } else {
                 if (unavailable) {
@@ -288,6 +292,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
             if (cursor.moveToFirst()) {
                 do products.add(fillProductByCursor(cursor)) while (cursor.moveToNext())
             }
+            cursor.close()
         } catch (e: Exception) {
             println(e.message)
         }
@@ -343,6 +348,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
             val cursor = this.readableDatabase.rawQuery("SELECT * FROM $TABLE_SETTINGS LIMIT 1", null)
 
             if (cursor.moveToFirst()) settings = fillSettingsByCursor(cursor)
+            cursor.close()
         } catch(e: Exception) {
             println(e.message)
         }

@@ -46,6 +46,11 @@ class Family() : Parcelable {
         return if (other is Family) other.code == code else super.equals(other)
     }
 
+    // Built from the code alone, as equals is, so equal families hash alike.
+    override fun hashCode(): Int {
+        return code.hashCode()
+    }
+
     override fun describeContents(): Int {
         return 0
     }

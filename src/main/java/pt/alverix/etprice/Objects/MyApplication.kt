@@ -86,12 +86,12 @@ class MyApplication : Application(), LifecycleObserver {
 
         override fun onActivityDestroyed(activity: Activity) {
             Log.d(TAG, "onActivityDestroyed ")
-            // Removes only the first entry of the same class, newest first, which may be a
-            // different instance. Breaking right after removeAt keeps the fixed size l valid.
+            // Removes the destroyed instance itself. Breaking right after removeAt keeps the fixed
+            // size l valid.
             var i = 0
             val l = arrActivityInMemory!!.size
             while (i < l) {
-                if (arrActivityInMemory!![i].javaClass == activity.javaClass) {
+                if (arrActivityInMemory!![i] === activity) {
                     arrActivityInMemory!!.removeAt(i)
                     break
                 }

@@ -48,7 +48,6 @@ class MyDialog(
     override fun show() {
         super.show()
 
-        // dismiss matches entries by this id.
         id = System.currentTimeMillis()
         arrDialog.add(this)
 
@@ -58,10 +57,11 @@ class MyDialog(
 
     override fun dismiss() {
         val l = arrDialog.size
-        // Removes at most one entry. Breaking right after removeAt keeps the fixed size l valid.
+        // Removes at most one entry, this dialog itself, since two dialogs shown in the same
+        // millisecond share an id. Breaking right after removeAt keeps the fixed size l valid.
         for (i in 0 until l) {
             val dialog = arrDialog[i]
-            if (dialog.id == this.id) {
+            if (dialog === this) {
                 arrDialog.removeAt(i)
                 break
             }

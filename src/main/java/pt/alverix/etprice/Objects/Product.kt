@@ -69,6 +69,11 @@ class Product() : Parcelable{
             super.equals(other)
     }
 
+    // Built from the same fields as equals, so equal products hash alike.
+    override fun hashCode(): Int {
+        return 31 * code.hashCode() + familyId
+    }
+
     companion object CREATOR : Parcelable.Creator<Product> {
         override fun createFromParcel(parcel: Parcel): Product {
             return Product(parcel)

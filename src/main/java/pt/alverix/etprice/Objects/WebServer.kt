@@ -133,11 +133,10 @@ class WebServer(port: Int) : NanoHTTPD(port) {
         }
       }
       else -> {
-        getErrorUnauthorizedMessage(method!!, uriLower)!!
+        return getErrorUnauthorizedMessage(method!!, uriLower)!!
       }
     }
-    // Only reached for methods other than POST, PATCH and DELETE, since those branches always
-    // return.
+    // Not reached: every branch above returns.
     return super.serve(uriLower, method, headers, parms, files)
   }
 
@@ -261,8 +260,10 @@ class WebServer(port: Int) : NanoHTTPD(port) {
   private fun addSettings(uri: String?, method: Method?, headers: MutableMap<String, String>?, strBody: String? ) : Response? {
     if (checkAuth(headers!!)) {
       val databaseHandler = DatabaseHandler(context!!)
+      // Parsed before the clear, so a body that fails to parse keeps the stored settings.
+      val settings = jsonToSettings(strBody!!)
       databaseHandler.clearSettings()
-      databaseHandler.addSettings(jsonToSettings(strBody!!))
+      databaseHandler.addSettings(settings)
       return getRequestOk()
     } else {
       return getErrorUnauthorizedMessage(method!!, uri!!)
