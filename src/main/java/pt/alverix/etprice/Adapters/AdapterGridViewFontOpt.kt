@@ -91,10 +91,8 @@ class AdapterGridViewFontOpt(private val activity: Activity, private val arr: Li
             // path is blank or not in the list, or the fontId is not one of the four handled below.
             var selectedFont = fontPath[0]
             when (opt.fontId) {
-                "headerFont" -> if (!opt.fontPath.isBlank()) selectedFont = fontPath.firstOrNull { it.path == opt.fontPath } ?: selectedFont
-                "productFont" -> if (!opt.fontPath.isBlank()) selectedFont = fontPath.firstOrNull { it.path == opt.fontPath } ?: selectedFont
-                "footerFont" -> if (!opt.fontPath.isBlank()) selectedFont = fontPath.firstOrNull { it.path == opt.fontPath } ?: selectedFont
-                "familyFont" -> if (!opt.fontPath.isBlank()) selectedFont = fontPath.firstOrNull { it.path == opt.fontPath } ?: selectedFont
+                "headerFont", "productFont", "footerFont", "familyFont" ->
+                    if (!opt.fontPath.isBlank()) selectedFont = fontPath.firstOrNull { it.path == opt.fontPath } ?: selectedFont
             }
             holder.spnFont!!.setSelection((fontPath.indexOf(selectedFont)))
 

@@ -271,19 +271,11 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         try {
             var query = "SELECT * FROM $TABLE_PRODUCTS "
 
-            // Products have no highlight column, so they keep their own order either way.
-            query += if (highlight) {
-                if (unavailable) {
-                    "WHERE $PRODUCT_FAMILY_ID = $familyId ORDER BY $PRODUCT_ORDER ASC"
-                } else {
-                    "WHERE $PRODUCT_FAMILY_ID = $familyId AND $PRODUCT_UNAVAILABLE != 1 ORDER BY $PRODUCT_ORDER ASC"
-                }
+            // Products have no highlight column, so highlight leaves them in their own order.
+            query += if (unavailable) {
+                "WHERE $PRODUCT_FAMILY_ID = $familyId ORDER BY $PRODUCT_ORDER ASC"
             } else {
-                if (unavailable) {
-                    "WHERE $PRODUCT_FAMILY_ID = $familyId ORDER BY $PRODUCT_ORDER ASC"
-                } else {
-                    "WHERE $PRODUCT_FAMILY_ID = $familyId AND $PRODUCT_UNAVAILABLE != 1 ORDER BY $PRODUCT_ORDER ASC"
-                }
+                "WHERE $PRODUCT_FAMILY_ID = $familyId AND $PRODUCT_UNAVAILABLE != 1 ORDER BY $PRODUCT_ORDER ASC"
             }
 
             val db = this.readableDatabase

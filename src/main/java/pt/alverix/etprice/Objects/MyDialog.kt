@@ -25,8 +25,6 @@ class MyDialog(
     private var marginTop: Int)
     :Dialog(activity)
 {
-    var id : Long = 0
-
     constructor(
         activity: Activity,
         width: Int,
@@ -48,7 +46,6 @@ class MyDialog(
     override fun show() {
         super.show()
 
-        id = System.currentTimeMillis()
         arrDialog.add(this)
 
         // Size, gravity and offsets are applied again every time the dialog is shown.
@@ -57,8 +54,8 @@ class MyDialog(
 
     override fun dismiss() {
         val l = arrDialog.size
-        // Removes at most one entry, this dialog itself, since two dialogs shown in the same
-        // millisecond share an id. Breaking right after removeAt keeps the fixed size l valid.
+        // Removes at most one entry, this dialog itself. Breaking right after removeAt keeps the
+        // fixed size l valid.
         for (i in 0 until l) {
             val dialog = arrDialog[i]
             if (dialog === this) {
