@@ -109,15 +109,15 @@ class Functions {
          * A null name and a font that fails to load both fall back to the default light font
          * asset. The name is given without extension, because ".ttf" is appended.
          */
-        fun getFontApp(_context: Context, fontFamily: String?): Typeface {
+        fun getFontApp(context: Context, fontFamily: String?): Typeface {
             return try {
                 if (fontFamily == null) {
-                    Typeface.createFromAsset(_context.assets, "fonts/Montserrat-Light.ttf")
+                    Typeface.createFromAsset(context.assets, "fonts/Montserrat-Light.ttf")
                 } else {
-                    Typeface.createFromAsset(_context.assets, "fonts/$fontFamily.ttf")
+                    Typeface.createFromAsset(context.assets, "fonts/$fontFamily.ttf")
                 }
             } catch (e: Exception) {
-                Typeface.createFromAsset(_context.assets, "fonts/Montserrat-Light.ttf")
+                Typeface.createFromAsset(context.assets, "fonts/Montserrat-Light.ttf")
             }
         }
 
@@ -275,13 +275,12 @@ class Functions {
                     pattern += "0"
                 }
             }
-            val usLocale = DecimalFormatSymbols(Locale.getDefault())
-            val delimiterPin = if (settings.currencyDecSeparator != ",") ',' else '.'
+            val symbols = DecimalFormatSymbols(Locale.getDefault())
+            val groupingSeparator = if (settings.currencyDecSeparator != ",") ',' else '.'
             // Only the first character of the configured separator is used.
-            usLocale.decimalSeparator = settings.currencyDecSeparator[0]
-            @Suppress("SpellCheckingInspection")
-            usLocale.groupingSeparator = delimiterPin
-            val df = DecimalFormat(pattern, usLocale)
+            symbols.decimalSeparator = settings.currencyDecSeparator[0]
+            symbols.groupingSeparator = groupingSeparator
+            val df = DecimalFormat(pattern, symbols)
             return df.format(value).toString()
         }
 

@@ -73,8 +73,8 @@ class ActivityLanguage : MyActivity(), OnItemClicked {
         }
     }
 
-    override fun onItemClick(position: Int, objet: Any?) {
-        val item = objet as GridViewRbOpt
+    override fun onItemClick(position: Int, obj: Any?) {
+        val item = obj as GridViewRbOpt
         // The selection is tracked by id, then the grid is redrawn to show it.
         adapterGridViewRbOpt!!.setItemSelected(item.id)
         adapterGridViewRbOpt!!.notifyDataSetChanged()

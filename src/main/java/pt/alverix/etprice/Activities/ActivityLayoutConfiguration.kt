@@ -90,13 +90,13 @@ class ActivityLayoutConfiguration : MyActivity(){
             }
 
             edtColumnNum.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                 }
 
                 // This catches a zero that gets past the filter. For example, deleting the "1"
                 // from "10" leaves "0", which is then cleared.
-                override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     if (!s.toString().isEmpty()) {
                         try {
                             if (s.toString().toInt() == 0) {

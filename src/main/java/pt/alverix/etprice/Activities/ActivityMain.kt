@@ -317,7 +317,7 @@ class ActivityMain : MyActivity() {
             }
         })
         val thread = Thread {
-            val runnableDiss = Runnable {
+            val runnableDismiss = Runnable {
                     if (dialog != null) {
                         dialog?.dismiss()
                         dialog = null;
@@ -377,7 +377,7 @@ class ActivityMain : MyActivity() {
                 // Runs in finally, so the database is closed and the dialog is dismissed even when
                 // loading throws.
                 db?.close()
-                runOnUiThread(runnableDiss)
+                runOnUiThread(runnableDismiss)
             }
         }
         thread.start()

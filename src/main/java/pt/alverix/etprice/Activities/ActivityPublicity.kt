@@ -66,9 +66,9 @@ class ActivityPublicity : MyActivity() {
         // The picker launcher is registered while the activity is being created, which is required
         // before it can be launched.
         chooseImage =
-            registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { data ->
-                if (data.data != null) {
-                    bitmap = Functions.loadImageAsBitmap(this, data.data!!.data!!)
+            registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+                if (result.data != null) {
+                    bitmap = Functions.loadImageAsBitmap(this, result.data!!.data!!)
                     imgFooter.visibility = View.VISIBLE
                     imgFooter.setImageBitmap(bitmap)
                     txtImg.text = getString(R.string.removeImage)

@@ -124,10 +124,10 @@ class ActivitySettings : MyActivity() {
                     showInfoAboutDialog()
                 }
                 selectedItem.opt == OptSubMenuSetting.OPT_PASSWORD -> {
-                    val mConfig = Config(this)
+                    val config = Config(this)
                     // With no password stored, the dialog asks for a new one; otherwise it asks
                     // for the current one.
-                    if (mConfig.password.isEmpty())
+                    if (config.password.isEmpty())
                         Functions.showKeyboardDialog(
                             Functions.NEW_PASSWORD,
                             configTheme!!,
@@ -324,11 +324,11 @@ class ActivitySettings : MyActivity() {
     }
 
     private fun showInfoNetworkDialog() {
-        val mConfig = Config(this)
+        val config = Config(this)
         val description =
             "<p><strong>" + baseContext.getString(R.string.ip) + ": </strong>" + Functions.getLocalIp() + "</p>" +
-                    "<p><strong>" + baseContext.getString(R.string.user) + ": </strong>" + mConfig.httpUser + "</p>" +
-                    "<strong>" + baseContext.getString(R.string.pwd) + ": </strong>" + mConfig.httpPassword
+                    "<p><strong>" + baseContext.getString(R.string.user) + ": </strong>" + config.httpUser + "</p>" +
+                    "<strong>" + baseContext.getString(R.string.pwd) + ": </strong>" + config.httpPassword
         // The bar buttons are handled again on dismiss, so the activity's system bar state is
         // applied both before the dialog opens and after it closes.
         this.configTheme!!.preventBarButtons()
@@ -365,11 +365,11 @@ class ActivitySettings : MyActivity() {
             // characters or substring throws.
             val newKey = Functions.getHash().substring(0, 6)
             Functions.saveConfig(this, newKey, "httpPwd")
-            // mConfig was read before the save, so the text is rebuilt with newKey directly
-            // instead of mConfig.httpPassword. The user and IP are re-read from the same snapshot.
+            // config was read before the save, so the text is rebuilt with newKey directly
+            // instead of config.httpPassword. The user and IP are re-read from the same snapshot.
             txtDescription.text = Html.fromHtml(
                 "<p><strong>" + baseContext.getString(R.string.ip) + ": </strong>" + Functions.getLocalIp() + "</p>" +
-                        "<p><strong>" + baseContext.getString(R.string.user) + ": </strong>" + mConfig.httpUser + "</p>" +
+                        "<p><strong>" + baseContext.getString(R.string.user) + ": </strong>" + config.httpUser + "</p>" +
                         "<strong>" + baseContext.getString(R.string.pwd) + ": </strong>" + newKey
             )
         }
@@ -383,12 +383,12 @@ class ActivitySettings : MyActivity() {
      */
     private fun showInfoAboutDialog() {
         try {
-            val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
+            val packageInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
 
             // Shows versionName beside the app name and the numeric versionCode beside the build
             // label.
-            val description = "<p><strong>" + baseContext.getString(R.string.app_name) + ": </strong>" + pInfo.versionName + "</p>" +
-                    "<strong>" + baseContext.getString(R.string.build) + ": </strong>" + pInfo.versionCode
+            val description = "<p><strong>" + baseContext.getString(R.string.app_name) + ": </strong>" + packageInfo.versionName + "</p>" +
+                    "<strong>" + baseContext.getString(R.string.build) + ": </strong>" + packageInfo.versionCode
             this.configTheme!!.preventBarButtons()
 
             val window = window

@@ -79,7 +79,7 @@ class ActivityVisualRestrictions : MyActivity(), OnItemClicked {
         }
     }
 
-    override fun onItemClick(position: Int, `object`: Any?) {
+    override fun onItemClick(position: Int, obj: Any?) {
         val item = adapterGridViewChkOpt!!.getItem(position)
         // This flips the same object the adapter holds, so Confirm sees it; notify redraws the
         // checkbox and font.

@@ -50,7 +50,7 @@ class AdapterGridViewChkOpt(private val activity: Activity, private val arr: Lis
 
         // Any exception while binding is discarded, and the row is returned as far as it got.
         try {
-            val o = arr[position]
+            val item = arr[position]
             val holder: ViewHolder
             if (convertViewTmp == null) {
                 holder = ViewHolder()
@@ -67,16 +67,16 @@ class AdapterGridViewChkOpt(private val activity: Activity, private val arr: Lis
             val colorGrey = Functions.getColorByAttr(activity, R.attr.TextViewColorTitle)
             // Checked rows use the bold font and unchecked rows the regular one, chosen again on
             // every bind.
-            val typeface = if (o.isChecked) Functions.getFontApp(activity, "Montserrat-Bold")!! else Functions.getFontApp(activity, "Montserrat-Regular")!!
+            val typeface = if (item.isChecked) Functions.getFontApp(activity, "Montserrat-Bold")!! else Functions.getFontApp(activity, "Montserrat-Regular")!!
 
             holder.txtInfo!!.setTextColor(colorGrey)
             holder.txtInfo!!.typeface = typeface
-            holder.txtInfo!!.text = o.text
-            holder.chkButton!!.isChecked = o.isChecked
+            holder.txtInfo!!.text = item.text
+            holder.chkButton!!.isChecked = item.isChecked
 
             // The listener is set again on each bind because a recycled row may now show another
             // position; the click goes to the activity, which toggles the item.
-            holder.layoutMain!!.setOnClickListener { onItemClicked.onItemClick(position, o) }
+            holder.layoutMain!!.setOnClickListener { onItemClicked.onItemClick(position, item) }
         } catch(e:Exception) {}
 
         return convertViewTmp!!

@@ -38,7 +38,7 @@ import top.defaults.colorpicker.ColorPickerView
  * Binds each GridViewFontOpt row to a font spinner and a color swatch, and writes the user's
  * choices back into the items of arr.
  */
-class AdapterGridViewFontOpt(private val activity: Activity, private val arr: List<GridViewFontOpt>, private val fontPath: List<Font>) : BaseAdapter() {
+class AdapterGridViewFontOpt(private val activity: Activity, private val arr: List<GridViewFontOpt>, private val fonts: List<Font>) : BaseAdapter() {
     private val mInflater: LayoutInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     fun allData(): List<GridViewFontOpt> {
@@ -83,36 +83,35 @@ class AdapterGridViewFontOpt(private val activity: Activity, private val arr: Li
             } else {
                 holder = view.tag as ViewHolder
             }
-            val adapter = AdapterFontSpinner(activity, fontPath)
+            val adapter = AdapterFontSpinner(activity, fonts)
             holder.spnFont!!.adapter = adapter
             adapter.notifyDataSetChanged()
             // The row shows the item's font, which starts as the saved one and then follows the
             // user's pick, so a row bound again keeps it. The first font is the default when that
             // path is blank or not in the list, or the fontId is not one of the four handled below.
-            var selectedFont = fontPath[0]
+            var selectedFont = fonts[0]
             when (opt.fontId) {
                 "headerFont", "productFont", "footerFont", "familyFont" ->
-                    if (!opt.fontPath.isBlank()) selectedFont = fontPath.firstOrNull { it.path == opt.fontPath } ?: selectedFont
+                    if (!opt.fontPath.isBlank()) selectedFont = fonts.firstOrNull { it.path == opt.fontPath } ?: selectedFont
             }
-            holder.spnFont!!.setSelection((fontPath.indexOf(selectedFont)))
+            holder.spnFont!!.setSelection((fonts.indexOf(selectedFont)))
 
             // A fresh listener replaces the old one on every bind, so a recycled row writes to the
             // item at its current position.
             holder.spnFont!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p0: AdapterView<*>?, pView: View?, pos: Int, p3: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, pView: View?, pos: Int, id: Long) {
                     // Only writes the chosen path back to the item when the spinner supplies a row
                     // view.
                     if (pView != null) {
-                        val o = arr[position]
-                        o.fontPath = fontPath[pos].path!!
+                        arr[position].fontPath = fonts[pos].path!!
                     }
                 }
-                override fun onNothingSelected(p0: AdapterView<*>?) {}
+                override fun onNothingSelected(parent: AdapterView<*>?) {}
             }
             val cTxt = Functions.getColorByAttr(activity, R.attr.TextViewColorTitle)
             holder.txtInfo!!.setTextColor(cTxt)
             holder.txtInfo!!.text = opt.fontName
-            setLayoutColorBackgroundDatePicker(holder.colorPicker!!, opt)
+            setLayoutColorBackground(holder.colorPicker!!, opt)
             holder.colorPicker!!.setOnClickListener {
                 showColorPickerSetCorLayout(holder, activity, opt)
             }
@@ -235,12 +234,12 @@ class AdapterGridViewFontOpt(private val activity: Activity, private val arr: Li
         llOk.setOnClickListener {
             // Only OK writes the color back to the item. Cancel leaves opt.color unchanged.
             opt.color = Functions.colorToHex(colorPickerView.color)
-            setLayoutColorBackgroundDatePicker(holder.colorPicker!!, opt)
+            setLayoutColorBackground(holder.colorPicker!!, opt)
             dialog.dismiss()
         }
     }
 
-    private fun setLayoutColorBackgroundDatePicker(layout: LinearLayout, opt: GridViewFontOpt) {
+    private fun setLayoutColorBackground(layout: LinearLayout, opt: GridViewFontOpt) {
         // The swatch background must be a StateListDrawable whose child at index 1 is a
         // GradientDrawable. Otherwise these casts throw.
         val sld: StateListDrawable = layout.background as StateListDrawable

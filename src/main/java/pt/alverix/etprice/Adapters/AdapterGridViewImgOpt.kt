@@ -116,7 +116,7 @@ class AdapterGridViewImgOpt(
      * Returns the first item whose id equals itemSelected, or null when none match.
      */
     fun getItemSelected(): GridViewImgOpt? {
-        for (holder: GridViewImgOpt in arr) if (holder.id == itemSelected) return holder
+        for (item: GridViewImgOpt in arr) if (item.id == itemSelected) return item
         return null
     }
 

@@ -105,9 +105,9 @@ class AdapterGridViewRbOpt(
      * Returns the first item whose id matches itemSelected ignoring case, or null.
      */
     fun getItemSelected(): GridViewRbOpt? {
-        for (holder: GridViewRbOpt in arr)
+        for (item: GridViewRbOpt in arr)
 
-            if (holder.id.contentEquals(itemSelected, true)) return holder
+            if (item.id.contentEquals(itemSelected, true)) return item
         return null
     }
 

@@ -320,7 +320,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
             val values = ContentValues()
 
             values.put(SETTINGS_CURRENCY, settings.currency)
-            values.put(SETTINGS_CURRENCY_DEC_PLATES, settings.currencyDecPlaces)
+            values.put(SETTINGS_CURRENCY_DEC_PLACES, settings.currencyDecPlaces)
             values.put(SETTINGS_CURRENCY_DEC_SEPARATOR, settings.currencyDecSeparator)
             // No settings id is put, so REPLACE has no key to clash on. Each call therefore adds a
             // new row.
@@ -413,11 +413,11 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
     /**
      * Reads the first settings row. A NULL decimal-places value comes back as 0.
      */
-    private fun fillSettingsByCursor(pCursor: Cursor): Settings {
+    private fun fillSettingsByCursor(cursor: Cursor): Settings {
         val settings = Settings()
-        settings.currency =             pCursor.getString(pCursor.getColumnIndexOrThrow(SETTINGS_CURRENCY))
-        settings.currencyDecPlaces =    pCursor.getInt(pCursor.getColumnIndexOrThrow(SETTINGS_CURRENCY_DEC_PLATES))
-        settings.currencyDecSeparator = pCursor.getString(pCursor.getColumnIndexOrThrow(SETTINGS_CURRENCY_DEC_SEPARATOR))
+        settings.currency =             cursor.getString(cursor.getColumnIndexOrThrow(SETTINGS_CURRENCY))
+        settings.currencyDecPlaces =    cursor.getInt(cursor.getColumnIndexOrThrow(SETTINGS_CURRENCY_DEC_PLACES))
+        settings.currencyDecSeparator = cursor.getString(cursor.getColumnIndexOrThrow(SETTINGS_CURRENCY_DEC_SEPARATOR))
         return settings
     }
 
@@ -452,7 +452,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
 
         private const val SETTINGS_ID = "id_settings"
         private const val SETTINGS_CURRENCY = "currency"
-        private const val SETTINGS_CURRENCY_DEC_PLATES = "currency_dec_plates"
+        private const val SETTINGS_CURRENCY_DEC_PLACES = "currency_dec_plates"
         private const val SETTINGS_CURRENCY_DEC_SEPARATOR = "currency_dec_separator"
 
         private const val queryCreateFamilies = "CREATE TABLE IF NOT EXISTS $TABLE_FAMILIES (" +
@@ -482,7 +482,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         private const val queryCreateSettings = "CREATE TABLE IF NOT EXISTS " + TABLE_SETTINGS + " (" +
                     SETTINGS_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     SETTINGS_CURRENCY + " VARCHAR(255), " +
-                    SETTINGS_CURRENCY_DEC_PLATES + " INTEGER, " +
+                    SETTINGS_CURRENCY_DEC_PLACES + " INTEGER, " +
                     SETTINGS_CURRENCY_DEC_SEPARATOR + " VARCHAR(255))"
 
         private const val queryDropFamilies = "DROP TABLE " + TABLE_FAMILIES

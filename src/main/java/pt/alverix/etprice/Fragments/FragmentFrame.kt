@@ -97,7 +97,7 @@ class FragmentFrame : Fragment() {
         val check = config.showFrame
         chkFrame!!.isChecked = check
 
-        setLayoutColorBackgroundDatePicker(btnFrameColor, colorToSave)
+        setLayoutColorBackground(btnFrameColor, colorToSave)
 
         btnFrameColor.setOnClickListener {
             showColorPickerSetCorLayout()
@@ -252,14 +252,14 @@ class FragmentFrame : Fragment() {
             // The saved color comes from the picker, not from the text field. Typed values only
             // count once the watcher has pushed them into the picker.
             colorToSave = Functions.colorToHex(colorPickerView.color)
-            setLayoutColorBackgroundDatePicker(btnFrameColor, colorToSave)
+            setLayoutColorBackground(btnFrameColor, colorToSave)
 
             dialog.dismiss()
         }
 
     }
 
-    private fun setLayoutColorBackgroundDatePicker(btnFrameColor: LinearLayout, background: String?) {
+    private fun setLayoutColorBackground(btnFrameColor: LinearLayout, background: String?) {
         // Expects the button background to be a StateListDrawable whose second state is a
         // GradientDrawable. Only that state is recolored, and any other drawable type throws here.
         val sld = btnFrameColor.background as StateListDrawable

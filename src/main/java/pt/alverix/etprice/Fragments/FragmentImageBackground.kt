@@ -72,7 +72,7 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
         gridImgBackground = view.findViewById(R.id.gridImgBackground)
         config = Config(requireContext())
         colorToSave = config!!.backgroundClr
-        setLayoutColorBackgroundDatePicker(btnBackgroundColor!!, colorToSave)
+        setLayoutColorBackground(btnBackgroundColor!!, colorToSave)
         btnBackgroundColor!!.setOnClickListener { showColorPickerSetCorLayout() }
 
         arrOpt = object : ArrayList<GridViewImgOpt>() {
@@ -201,13 +201,13 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
         layoutOk.setOnClickListener {
             // Only OK stores the picked colour. Cancel or dismiss keeps the previous value.
             colorToSave = Functions.colorToHex(colorPickerView.color)
-            setLayoutColorBackgroundDatePicker(btnBackgroundColor!!, colorToSave)
+            setLayoutColorBackground(btnBackgroundColor!!, colorToSave)
             dialog.dismiss()
         }
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    private fun setLayoutColorBackgroundDatePicker(layout: LinearLayout, color: String?) {
+    private fun setLayoutColorBackground(layout: LinearLayout, color: String?) {
         val background = layout.background
         val constantState: DrawableContainer.DrawableContainerState? =
             (background as StateListDrawable).constantState as DrawableContainer.DrawableContainerState?
@@ -221,8 +221,8 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
         }
     }
 
-    override fun onItemClick(position: Int, `object`: Any?) {
-        val opt = `object` as GridViewImgOpt
+    override fun onItemClick(position: Int, obj: Any?) {
+        val opt = obj as GridViewImgOpt
         adapterGridViewImgOpt!!.setItemSelected(opt.id)
         adapterGridViewImgOpt!!.notifyDataSetChanged()
     }

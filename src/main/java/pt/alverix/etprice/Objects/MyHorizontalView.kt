@@ -10,7 +10,7 @@ import android.widget.HorizontalScrollView
 import pt.alverix.etprice.Interfaces.HorizontalViewScroll
 
 /**
- * Reports when a scroll has settled. After the finger lifts, it checks every TIME_REALEASE ms and
+ * Reports when a scroll has settled. After the finger lifts, it checks every TIME_RELEASE ms and
  * calls onScrollChangedFinished once no scroll change has happened for that long.
  */
 class MyHorizontalView :HorizontalScrollView, View.OnTouchListener {
@@ -23,7 +23,7 @@ class MyHorizontalView :HorizontalScrollView, View.OnTouchListener {
     /**
      * In milliseconds.
      */
-    private val TIME_REALEASE:Long = 200
+    private val TIME_RELEASE:Long = 200
 
     private var horizontalViewScroll: HorizontalViewScroll? = null
 
@@ -59,17 +59,17 @@ class MyHorizontalView :HorizontalScrollView, View.OnTouchListener {
                             return
                         // Example: the last scroll was at 1000 ms. A check at 1150 sees 150 < 200
                         // and reposts; a check at 1350 reports the last positions.
-                        if ((System.currentTimeMillis() - time) >= TIME_REALEASE) {
+                        if ((System.currentTimeMillis() - time) >= TIME_RELEASE) {
                             killMe = true
                             handler!!.removeCallbacks(this)
                             myHandler = null
                             horizontalViewScroll?.onScrollChangedFinished(l, t, oldl, oldt)
                         } else {
-                            handler!!.postDelayed(this, TIME_REALEASE)
+                            handler!!.postDelayed(this, TIME_RELEASE)
                         }
                     }
                 }
-                    , TIME_REALEASE)
+                    , TIME_RELEASE)
             }
         }
         // Returning false leaves the event to HorizontalScrollView, so dragging and fling still
