@@ -404,7 +404,7 @@ class Functions {
          * PNG, which is lossless.
          */
         fun saveImageAsBitmap(activity: Activity, bmp: Bitmap?) {
-            val fos = activity.openFileOutput("clientLogo", Context.MODE_PRIVATE)
+            val fos = activity.openFileOutput(Config.LOGO_FILENAME, Context.MODE_PRIVATE)
             try {
                 // No bitmap leaves the file empty, which clears the logo.
                 if (bmp == null){
@@ -561,8 +561,8 @@ class Functions {
             val config = Config(context!!)
             val editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
             editor.clear().commit()
-            saveConfig(context, config.httpUser, "httpUser")
-            saveConfig(context, config.httpPassword, "httpPwd")
+            saveConfig(context, config.httpUser, Config.HTTP_USER_KEY)
+            saveConfig(context, config.httpPassword, Config.HTTP_PWD_KEY)
         }
 
         fun showToast(text: String, activity: MyActivity?, delayMillis : Int, gravity : Int, marginRight: Int, percWidth: Float) {
@@ -683,7 +683,7 @@ class Functions {
             // These modes have no confirm button, because the check runs on each digit press in
             // numericButtonPress.
             if (code == ACCESS_CONFIG || code == OLD_PASSWORD) {
-                saveConfig(activity, config.password, "tempPassword")
+                saveConfig(activity, config.password, Config.TEMP_PASSWORD_KEY)
                 txtTitle.text = activity.getString(R.string.insertPassword)
                 btnConfirm.visibility = View.INVISIBLE
 
@@ -693,12 +693,12 @@ class Functions {
                 // is what gets tested. An empty entry is stored as the password at once. Anything
                 // else opens the confirm step, whose fresh Config reads the saved tempPassword.
                 btnConfirm.setOnClickListener {
-                    saveConfig(activity, edtValue.text.toString(), "tempPassword")
+                    saveConfig(activity, edtValue.text.toString(), Config.TEMP_PASSWORD_KEY)
                     dialog.dismiss()
                     // reload so the temporary password just saved is seen
                     config = Config(activity)
                     if (config.tempPassword.isEmpty()) {
-                        saveConfig(activity, edtValue.text.toString(), "password")
+                        saveConfig(activity, edtValue.text.toString(), Config.PASSWORD_KEY)
                     } else showKeyboardDialog(CONFIRM_NEW_PASSWORD, configTheme, activity)
                 }
             } else if (code == CONFIRM_NEW_PASSWORD) {
@@ -707,7 +707,7 @@ class Functions {
                     // A mismatch clears the entry and leaves the dialog open for another try.
                     if (config.tempPassword == edtValue.text.toString()) {
                         dialog.dismiss()
-                        saveConfig(activity, edtValue.text.toString(), "password")
+                        saveConfig(activity, edtValue.text.toString(), Config.PASSWORD_KEY)
                     } else clearPasswordDots(arrInput, edtValue, config)
                 }
             }

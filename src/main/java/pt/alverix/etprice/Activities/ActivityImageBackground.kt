@@ -58,28 +58,28 @@ class ActivityImageBackground : MyActivity() {
                 Functions.saveConfig(
                     this,
                     fragmentImageBackground.colorToSave,
-                    "background"
+                    Config.BACKGROUND_KEY
                 )
                 var adapterGridViewImgOpt = fragmentImageBackground.adapterGridViewImgOpt
                 // Confirming requires a selected image option; a null selection throws.
                 val imgOpt = adapterGridViewImgOpt!!.getItemSelected()!!
-                Functions.saveConfig(this, imgOpt.id, "bckImg")
+                Functions.saveConfig(this, imgOpt.id, Config.BACKGROUND_IMG_KEY)
             }
 
             //FRAME CONFIG
             if (!FragmentFrame.isInstanceNull()) {
                 val fragmentFrame = FragmentFrame.getInstance()
                 val chkFrame = fragmentFrame.chkFrame
-                Functions.saveConfig(this, chkFrame!!.isChecked, "showFrame")
+                Functions.saveConfig(this, chkFrame!!.isChecked, Config.SHOW_FRAME_KEY)
                 Functions.saveConfig(
                     this,
                     fragmentFrame.colorToSave,
-                    "frameBackground"
+                    Config.FRAME_BACKGROUND_KEY
                 )
                 // Strips the percent sign before parsing, e.g. "75%" is saved as 75; any other
                 // non-numeric text throws.
                 val sizePerc = fragmentFrame.txtValue!!.text.toString().replace("%", "").toInt()
-                Functions.saveConfig(this, sizePerc, "framePercSize")
+                Functions.saveConfig(this, sizePerc, Config.FRAME_PERCENTAGE_SIZE_KEY)
             }
             // This notifies the UI but does not finish, so the screen stays open after confirming.
             Functions.sendNotificationUI(this, OptSubMenuSetting.OPT_BACKGROUND_IMG, true)

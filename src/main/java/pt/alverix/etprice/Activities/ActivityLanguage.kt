@@ -46,10 +46,10 @@ class ActivityLanguage : MyActivity(), OnItemClicked {
         val gridViewRbOptList: MutableList<GridViewRbOpt> = object :
             ArrayList<GridViewRbOpt>() {
             init {
-                add(GridViewRbOpt("pt", getString(R.string.portuguese)))
-                add(GridViewRbOpt("es", getString(R.string.spanish)))
-                add(GridViewRbOpt("fr", getString(R.string.french)))
-                add(GridViewRbOpt("en", getString(R.string.english)))
+                add(GridViewRbOpt(Config.PORTUGUESE, getString(R.string.portuguese)))
+                add(GridViewRbOpt(Config.SPANISH, getString(R.string.spanish)))
+                add(GridViewRbOpt(Config.FRENCH, getString(R.string.french)))
+                add(GridViewRbOpt(Config.ENGLISH, getString(R.string.english)))
             }
         }
         adapterGridViewRbOpt =
@@ -64,7 +64,7 @@ class ActivityLanguage : MyActivity(), OnItemClicked {
             val selected: GridViewRbOpt = adapterGridViewRbOpt!!.getItemSelected()!!
 
             //Save config
-            Functions.saveConfig(this, selected.id, "lang")
+            Functions.saveConfig(this, selected.id, Config.LANGUAGE_KEY)
             //Apply language
             Functions.changeLanguage(this, selected.id)
             //Send to bus event UI

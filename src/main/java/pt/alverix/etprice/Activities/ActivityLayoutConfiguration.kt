@@ -129,16 +129,16 @@ class ActivityLayoutConfiguration : MyActivity(){
             // A blank field keeps the stored value. On phones this field is hidden and never
             // filled here.
             if(!edtColumnNum.text.toString().isBlank()){
-                Functions.saveConfig(applicationContext,edtColumnNum.text.toString().toInt(),"numColumn")
+                Functions.saveConfig(applicationContext,edtColumnNum.text.toString().toInt(),Config.NUM_COLUMN_KEY)
             }
             if(!edtAutoScroll.text.toString().isBlank()){
                 // The field shows seconds, but the value is stored in milliseconds.
-                Functions.saveConfig(applicationContext,edtAutoScroll.text.toString().toInt()*1000,"autoScrollTimestamp")
+                Functions.saveConfig(applicationContext,edtAutoScroll.text.toString().toInt()*1000,Config.AUTO_SCROLL_TIMESTAMP_KEY)
             }
 
             // The size is read back from the label, not the seek bar, so the label must stay a
             // bare number plus "%". It is saved even if the seek bar was never moved.
-            Functions.saveConfig(applicationContext,this.txtValue!!.text.toString().replace("%","").toInt(),"percSize")
+            Functions.saveConfig(applicationContext,this.txtValue!!.text.toString().replace("%","").toInt(),Config.PERCENTAGE_SIZE_KEY)
 
             Functions.sendNotificationUI(this, OptSubMenuSetting.OPT_LAYOUT_CONFIGURATION,true)
         }

@@ -136,7 +136,7 @@ class ActivityMain : MyActivity() {
         } else {
             // Phones always show one item per row in the vertical scroll view, and 1 is stored as
             // numColumn.
-            Functions.saveConfig(this@ActivityMain, 1, "numColumn")
+            Functions.saveConfig(this@ActivityMain, 1, Config.NUM_COLUMN_KEY)
             config.numColumn = 1
             horizontalScrollView.visibility = View.GONE
             scrollView.visibility = View.VISIBLE
@@ -232,7 +232,7 @@ class ActivityMain : MyActivity() {
             // If the logo cannot be loaded, the exception is ignored and the footer shows only
             // text.
             try {
-                val logoBitmap = Functions.getBitmapByFilename(this,"clientLogo")
+                val logoBitmap = Functions.getBitmapByFilename(this,Config.LOGO_FILENAME)
                 imgFooter.visibility = View.VISIBLE
                 imgFooter.setImageBitmap(logoBitmap)
             } catch (e: Exception) {

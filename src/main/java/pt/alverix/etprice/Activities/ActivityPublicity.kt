@@ -78,7 +78,7 @@ class ActivityPublicity : MyActivity() {
         try {
             // The stored logo lives under the name "clientLogo"; when none is found the image area
             // is hidden.
-            bitmap = Functions.getBitmapByFilename(this, "clientLogo")
+            bitmap = Functions.getBitmapByFilename(this, Config.LOGO_FILENAME)
             if (bitmap != null) {
                 imgFooter.visibility = View.VISIBLE
                 imgFooter.setImageBitmap(bitmap)
@@ -119,11 +119,11 @@ class ActivityPublicity : MyActivity() {
         // Confirm stores everything and notifies the header and publicity screens, but leaves this
         // screen open.
         layoutConfirm.setOnClickListener {
-            Functions.saveConfig(applicationContext, edtFooterText.text.toString(), "footerText")
+            Functions.saveConfig(applicationContext, edtFooterText.text.toString(), Config.FOOTER_TEXT_KEY)
             Functions.saveImageAsBitmap(this, bitmap)
-            Functions.saveConfig(applicationContext, edtHeaderText.text.toString(), "headerText")
-            Functions.saveConfig(applicationContext, chkHeader.isChecked, "showHeader")
-            Functions.saveConfig(applicationContext, chkFooter.isChecked, "showFooter")
+            Functions.saveConfig(applicationContext, edtHeaderText.text.toString(), Config.HEADER_TEXT_KEY)
+            Functions.saveConfig(applicationContext, chkHeader.isChecked, Config.SHOW_HEADER_KEY)
+            Functions.saveConfig(applicationContext, chkFooter.isChecked, Config.SHOW_FOOTER_KEY)
             Functions.sendNotificationUI(this, OptSubMenuSetting.OPT_HEADER, true)
             Functions.sendNotificationUI(this, OptSubMenuSetting.OPT_PUBLICITY, true)
         }

@@ -191,7 +191,7 @@ class ActivitySettings : MyActivity() {
 
             menu.add(
                 OptMenuSetting(
-                    1, imgNormal, imgSelected, title, subTitle,
+                    OptMenuSetting.SETTINGS_GENERAL, imgNormal, imgSelected, title, subTitle,
                     true, subMenuGeneral
                 )
             )
@@ -243,7 +243,7 @@ class ActivitySettings : MyActivity() {
 
             menu.add(
                 OptMenuSetting(
-                    2, imgNormal, imgSelected, title, subTitle,
+                    OptMenuSetting.SETTINGS_PRICE, imgNormal, imgSelected, title, subTitle,
                     true, subMenuPricer
                 )
             )
@@ -293,7 +293,7 @@ class ActivitySettings : MyActivity() {
 
             menu.add(
                 OptMenuSetting(
-                    3, imgNormal, imgSelected, title,
+                    OptMenuSetting.SETTINGS_SYSTEM, imgNormal, imgSelected, title,
                     subTitle, true, subMenuSystem
                 )
             )
@@ -364,7 +364,7 @@ class ActivitySettings : MyActivity() {
             // Takes the first 6 characters of the hash, so getHash must return at least 6
             // characters or substring throws.
             val newKey = Functions.getHash().substring(0, 6)
-            Functions.saveConfig(this, newKey, "httpPwd")
+            Functions.saveConfig(this, newKey, Config.HTTP_PWD_KEY)
             // config was read before the save, so the text is rebuilt with newKey directly
             // instead of config.httpPassword. The user and IP are re-read from the same snapshot.
             txtDescription.text = Html.fromHtml(

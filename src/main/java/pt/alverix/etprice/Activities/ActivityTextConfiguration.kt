@@ -50,37 +50,37 @@ class ActivityTextConfiguration : MyActivity() {
             init {
                 add(
                     GridViewFontOpt(
-                        "familyFont",
+                        Config.FAMILY_FONT_KEY,
                         getString(R.string.family),
                         config.familyFont,
-                        "familyColor",
+                        Config.FAMILY_COLOR_KEY,
                         config.familyColor
                     )
                 )
                 add(
                     GridViewFontOpt(
-                        "productFont",
+                        Config.PRODUCT_FONT_KEY,
                         getString(R.string.product),
                         config.productFont,
-                        "productColor",
+                        Config.PRODUCT_COLOR_KEY,
                         config.productColor
                     )
                 )
                 add(
                     GridViewFontOpt(
-                        "headerFont",
+                        Config.HEADER_FONT_KEY,
                         getString(R.string.header),
                         config.headerFont,
-                        "headerColor",
+                        Config.HEADER_COLOR_KEY,
                         config.headerColor
                     )
                 )
                 add(
                     GridViewFontOpt(
-                        "footerFont",
+                        Config.FOOTER_FONT_KEY,
                         getString(R.string.footer),
                         config.footerFont,
-                        "footerColor",
+                        Config.FOOTER_COLOR_KEY,
                         config.footerColor
                     )
                 )
@@ -110,16 +110,16 @@ class ActivityTextConfiguration : MyActivity() {
     private fun fillFontData(): ArrayList<Font> {
         val data = ArrayList<Font>()
 
-        // Bundled fonts are listed relative to "fonts/", tagged 1 and stored by bare file name.
+        // Bundled fonts are listed relative to "fonts/", tagged FROM_ASSETS and stored by bare file name.
         // For example "Open-Sans.ttf" is shown as "Open Sans".
         val fontAssets = resources.assets.list("fonts")
         for (fileName in fontAssets!!) {
             val font = (fileName).removeSuffix(".ttf").removeSuffix(".otf").replace('-', ' ')
             val typeface = Typeface.createFromAsset(getAssets(), "fonts/" + fileName)
-            data.add(Font(font, fileName, 1, typeface))
+            data.add(Font(font, fileName, Font.FROM_ASSETS, typeface))
         }
 
-        // System fonts follow the bundled ones. They are tagged 2 and stored by full path, so they
+        // System fonts follow the bundled ones. They are tagged FROM_SYSTEM and stored by full path, so they
         // can be loaded from a file instead of from assets.
         val files = File("/system/fonts").listFiles()
 
@@ -127,7 +127,7 @@ class ActivityTextConfiguration : MyActivity() {
             // nameWithoutExtension drops any extension, not only .ttf or .otf.
             val font = file.nameWithoutExtension.replace('-', ' ')
             val newTypeFace = Typeface.createFromFile(file)
-            data.add(Font(font, file.path, 2, newTypeFace))
+            data.add(Font(font, file.path, Font.FROM_SYSTEM, newTypeFace))
         }
 
         return data

@@ -55,13 +55,13 @@ class ActivityVisualRestrictions : MyActivity(), OnItemClicked {
         // "showOldPrice" is shown with the showPromoPrice text.
         val arr = object : ArrayList<GridViewChkOpt>() {
             init {
-                add(GridViewChkOpt("showByFamily", getString(R.string.showByFamily), config.showByFamily))
-                add(GridViewChkOpt("showUnit", getString(R.string.showUnit), config.showUnit))
-                add(GridViewChkOpt("showImage", getString(R.string.showImage), config.showImage))
-                add(GridViewChkOpt("showOldPrice", getString(R.string.showPromoPrice), config.showOldPrice))
-                add(GridViewChkOpt("showUnavailable", getString(R.string.showUnavailable), config.showUnavailable))
-                add(GridViewChkOpt("showUnavailableHighlight", getString(R.string.highlightUnavailable), config.showUnavailableHighlight))
-                add(GridViewChkOpt("showHighlightKey", getString(R.string.showHighlightFirst), config.showHighlight))
+                add(GridViewChkOpt(Config.SHOW_BY_FAMILY_KEY, getString(R.string.showByFamily), config.showByFamily))
+                add(GridViewChkOpt(Config.SHOW_UNIT_KEY, getString(R.string.showUnit), config.showUnit))
+                add(GridViewChkOpt(Config.SHOW_IMAGE_KEY, getString(R.string.showImage), config.showImage))
+                add(GridViewChkOpt(Config.SHOW_OLD_PRICE_KEY, getString(R.string.showPromoPrice), config.showOldPrice))
+                add(GridViewChkOpt(Config.SHOW_UNAVAILABLE_KEY, getString(R.string.showUnavailable), config.showUnavailable))
+                add(GridViewChkOpt(Config.SHOW_UNAVAILABLE_HIGHLIGHT_KEY, getString(R.string.highlightUnavailable), config.showUnavailableHighlight))
+                add(GridViewChkOpt(Config.SHOW_HIGHLIGHT_FIRST_KEY, getString(R.string.showHighlightFirst), config.showHighlight))
             }
         }
 

@@ -26,6 +26,7 @@ import android.widget.TextView
 import java.util.Locale
 
 import pt.alverix.etprice.Functions
+import pt.alverix.etprice.Objects.Config
 import pt.alverix.etprice.Objects.ConfigTheme
 import pt.alverix.etprice.Objects.Font
 import pt.alverix.etprice.Objects.GridViewFontOpt
@@ -91,7 +92,7 @@ class AdapterGridViewFontOpt(private val activity: Activity, private val arr: Li
             // path is blank or not in the list, or the fontId is not one of the four handled below.
             var selectedFont = fonts[0]
             when (opt.fontId) {
-                "headerFont", "productFont", "footerFont", "familyFont" ->
+                Config.HEADER_FONT_KEY, Config.PRODUCT_FONT_KEY, Config.FOOTER_FONT_KEY, Config.FAMILY_FONT_KEY ->
                     if (!opt.fontPath.isBlank()) selectedFont = fonts.firstOrNull { it.path == opt.fontPath } ?: selectedFont
             }
             holder.spnFont!!.setSelection((fonts.indexOf(selectedFont)))

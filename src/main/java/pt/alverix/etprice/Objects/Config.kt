@@ -76,9 +76,8 @@ class Config(context: Context) {
         productColor = sharedPref.getString(PRODUCT_COLOR_KEY, "#FFFFFF")!!
         headerColor = sharedPref.getString(HEADER_COLOR_KEY, "#FFFFFF")!!
         footerColor = sharedPref.getString(FOOTER_COLOR_KEY, "#FFFFFF")!!
-        // 1 equals ConfigTheme.LIGHT_THEME; ConfigTheme treats any value other than DARK_THEME as
-        // light.
-        theme = sharedPref.getInt(THEME_KEY, 1) //Light theme
+        // ConfigTheme treats any value other than DARK_THEME as light.
+        theme = sharedPref.getInt(THEME_KEY, ConfigTheme.LIGHT_THEME)
         // getInt and getBoolean throw ClassCastException if the key holds a value of another type,
         // so each key must keep one type.
         percentageSize = sharedPref.getInt(PERCENTAGE_SIZE_KEY, ActivityLayoutConfiguration.DEFAULT_SIZE_FONT)

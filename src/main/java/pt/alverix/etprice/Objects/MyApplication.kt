@@ -37,7 +37,7 @@ class MyApplication : Application(), LifecycleObserver {
             Functions.saveConfig(
                 this,
                 Functions.getHash().substring(0, 6),
-                "httpPwd"
+                Config.HTTP_PWD_KEY
             )
             // Rebuilt so config reflects the password just saved.
             config = Config(this)

@@ -24,8 +24,7 @@ class MyTextView : AppCompatTextView {
         val array =
             context.obtainStyledAttributes(attrs, R.styleable.Fonts)
 
-        // Index 0 is the first attribute declared in R.styleable.Fonts.
-        val s = array.getString(0)
+        val s = array.getString(R.styleable.Fonts_textFontFamily)
 
         if (s != null) {
             fontFamily = s.toString()

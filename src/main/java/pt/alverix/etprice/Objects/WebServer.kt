@@ -83,10 +83,10 @@ class WebServer(port: Int) : NanoHTTPD(port) {
         // response holding the exception text.
         try {
            when (uriLower) {
-             "/api/price_list" -> {
+             HTTPInternalManager.API_PRICE_LIST -> {
                return addFamily(uriLower, method, headers, strBody)!!
              }
-             "/api/settings" -> {
+             HTTPInternalManager.API_SETTINGS -> {
                return addSettings(uriLower, method, headers, strBody)!!
              }
              else -> {
@@ -101,10 +101,10 @@ class WebServer(port: Int) : NanoHTTPD(port) {
       Method.PATCH -> {
         try {
           when (uriLower) {
-            "/api/price_list" -> {
+            HTTPInternalManager.API_PRICE_LIST -> {
               return updateFamily(uriLower, method, headers, strBody)!!
             }
-            "/api/product" -> {
+            HTTPInternalManager.API_PRODUCT -> {
               return updateProduct(uriLower, method, headers, strBody)!!
             }
             else -> {
@@ -118,10 +118,10 @@ class WebServer(port: Int) : NanoHTTPD(port) {
       Method.DELETE -> {
         try {
           when (uriLower) {
-            "/api/price_list" -> {
+            HTTPInternalManager.API_PRICE_LIST -> {
               return deleteFamily(uriLower, method, headers, strBody)!!
             }
-            "/api/product" -> {
+            HTTPInternalManager.API_PRODUCT -> {
               return deleteProduct(uriLower, method, headers, strBody)!!
             }
             else -> {
@@ -351,9 +351,9 @@ class WebServer(port: Int) : NanoHTTPD(port) {
   }
 
   private fun getRequestOk() : Response? {
-    val strMessage  = String.format(HTTPInternalManager.getMessage(1))
+    val strMessage  = String.format(HTTPInternalManager.getMessage(HTTPInternalManager.SUCCESS))
     val jObject = JSONObject()
-    jObject.put(TAG_CODE, 1);
+    jObject.put(TAG_CODE, HTTPInternalManager.SUCCESS);
     jObject.put(TAG_MESSAGE, strMessage);
     return newFixedLengthResponse(Response.Status.OK, "application/json", jObject.toString())
   }
@@ -361,17 +361,17 @@ class WebServer(port: Int) : NanoHTTPD(port) {
   private fun getRequestBodyInvalidMessage() : Response? {
     // Error codes -2 and -3 are still sent with HTTP status 200; callers must check the "code"
     // field.
-    val strMessage  = String.format(HTTPInternalManager.getMessage(-3))
+    val strMessage  = String.format(HTTPInternalManager.getMessage(HTTPInternalManager.INVALID_BODY_REQUEST))
     val jObject = JSONObject()
-    jObject.put(TAG_CODE, -3);
+    jObject.put(TAG_CODE, HTTPInternalManager.INVALID_BODY_REQUEST);
     jObject.put(TAG_MESSAGE, strMessage);
     return newFixedLengthResponse(Response.Status.OK, "application/json", jObject.toString())
   }
 
   private fun getRequestBodyMessage() : Response? {
-    val strMessage  = String.format(HTTPInternalManager.getMessage(-2))
+    val strMessage  = String.format(HTTPInternalManager.getMessage(HTTPInternalManager.BODY_REQUEST))
     val jObject = JSONObject()
-    jObject.put(TAG_CODE, -2);
+    jObject.put(TAG_CODE, HTTPInternalManager.BODY_REQUEST);
     jObject.put(TAG_MESSAGE, strMessage);
     return newFixedLengthResponse(Response.Status.OK, "application/json", jObject.toString())
   }
@@ -379,7 +379,7 @@ class WebServer(port: Int) : NanoHTTPD(port) {
   private fun getMethodNotAllowedMessage(method: Method, uri: String? ) : Response? {
     val strMessage  = String.format(HTTPInternalManager.getMessage(Response.Status.METHOD_NOT_ALLOWED.requestStatus), method.toString(), uri)
     val jObject = JSONObject()
-    jObject.put(TAG_CODE, -1);
+    jObject.put(TAG_CODE, HTTPInternalManager.ERROR_HTTP_PROTOCOL);
     jObject.put(TAG_MESSAGE, strMessage);
     return newFixedLengthResponse(Response.Status.METHOD_NOT_ALLOWED, "application/json", jObject.toString())
   }
@@ -387,7 +387,7 @@ class WebServer(port: Int) : NanoHTTPD(port) {
   private fun getInternalErrorMessage(method: Method, uri: String? , strException: String? ) : Response? {
     val strMessage  = String.format(HTTPInternalManager.getMessage(Response.Status.INTERNAL_ERROR.requestStatus), method.toString(), uri, strException)
     val jObject = JSONObject()
-    jObject.put(TAG_CODE, -1);
+    jObject.put(TAG_CODE, HTTPInternalManager.ERROR_HTTP_PROTOCOL);
     jObject.put(TAG_MESSAGE, strMessage);
     return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", jObject.toString())
   }
@@ -395,7 +395,7 @@ class WebServer(port: Int) : NanoHTTPD(port) {
   private fun getErrorUnauthorizedMessage(method: Method, uri: String ) : Response? {
     val strMessage  = String.format(HTTPInternalManager.getMessage(Response.Status.UNAUTHORIZED.requestStatus), method.toString(), uri)
     val jObject = JSONObject()
-    jObject.put(TAG_CODE, -1)
+    jObject.put(TAG_CODE, HTTPInternalManager.ERROR_HTTP_PROTOCOL)
     jObject.put(TAG_MESSAGE, strMessage)
     val res = newFixedLengthResponse(Response.Status.UNAUTHORIZED, "application/json", jObject.toString())
     // The WWW-Authenticate header makes browsers prompt for Basic credentials, using the app name
@@ -411,7 +411,7 @@ class WebServer(port: Int) : NanoHTTPD(port) {
       uri
     )
     val jObject = JSONObject()
-    jObject.put(TAG_CODE, -1)
+    jObject.put(TAG_CODE, HTTPInternalManager.ERROR_HTTP_PROTOCOL)
     jObject.put(TAG_MESSAGE, strMessage)
 
     val res = newFixedLengthResponse(
