@@ -281,7 +281,7 @@ class Functions {
             symbols.decimalSeparator = settings.currencyDecSeparator[0]
             symbols.groupingSeparator = groupingSeparator
             val df = DecimalFormat(pattern, symbols)
-            return df.format(value).toString()
+            return df.format(value)
         }
 
         /**
@@ -443,10 +443,10 @@ class Functions {
             try {
                 val enumNetworkInterfaces = NetworkInterface.getNetworkInterfaces()
                 while (enumNetworkInterfaces.hasMoreElements()) {
-                    val networkInterface = enumNetworkInterfaces.nextElement() as NetworkInterface
+                    val networkInterface = enumNetworkInterfaces.nextElement()
                     val addressInfos: Enumeration<InetAddress> = networkInterface.inetAddresses
                     while (addressInfos.hasMoreElements()) {
-                        val address: InetAddress = addressInfos.nextElement() as InetAddress
+                        val address: InetAddress = addressInfos.nextElement()
                         if (!address.isLoopbackAddress && address is Inet4Address) {
                             ip = address.hostAddress
                             return ip
@@ -611,7 +611,7 @@ class Functions {
                         // dataProcessed() runs on every dismissal, whatever the cause.
                         dialogRead.setOnDismissListener {
                             if (closeDialogToast) dialogToast?.dismiss()
-                            activity?.dataProcessed()
+                            activity.dataProcessed()
                             myRunnable!!.killMe = true
                             preventButtons()
                             closeDialogToast = false

@@ -25,7 +25,6 @@ class ActivityImageBackground : MyActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val configTheme = configTheme
         // The theme must be set before setContentView so the layout inflates with it.
         setTheme(configTheme!!.currentTheme)
         setContentView(R.layout.activity_image_background)
@@ -36,8 +35,7 @@ class ActivityImageBackground : MyActivity() {
         // The saved language is applied before the base context is attached, so resources resolve
         // in that language.
         val config = Config(newBase!!)
-        val context: Context = Functions.changeLanguage(newBase, config.language)
-        super.attachBaseContext(context)
+        super.attachBaseContext(Functions.changeLanguage(newBase, config.language))
     }
 
     private fun initializeObjects() {
@@ -60,17 +58,15 @@ class ActivityImageBackground : MyActivity() {
                     fragmentImageBackground.colorToSave,
                     Config.BACKGROUND_KEY
                 )
-                var adapterGridViewImgOpt = fragmentImageBackground.adapterGridViewImgOpt
                 // Confirming requires a selected image option; a null selection throws.
-                val imgOpt = adapterGridViewImgOpt!!.getItemSelected()!!
+                val imgOpt = fragmentImageBackground.adapterGridViewImgOpt!!.getItemSelected()!!
                 Functions.saveConfig(this, imgOpt.id, Config.BACKGROUND_IMG_KEY)
             }
 
             //FRAME CONFIG
             if (!FragmentFrame.isInstanceNull()) {
                 val fragmentFrame = FragmentFrame.getInstance()
-                val chkFrame = fragmentFrame.chkFrame
-                Functions.saveConfig(this, chkFrame!!.isChecked, Config.SHOW_FRAME_KEY)
+                Functions.saveConfig(this, fragmentFrame.chkFrame!!.isChecked, Config.SHOW_FRAME_KEY)
                 Functions.saveConfig(
                     this,
                     fragmentFrame.colorToSave,

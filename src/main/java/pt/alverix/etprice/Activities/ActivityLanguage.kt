@@ -22,7 +22,6 @@ class ActivityLanguage : MyActivity(), OnItemClicked {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val configTheme = configTheme
         // The theme must be set before setContentView.
         setTheme(configTheme!!.currentTheme)
         setContentView(R.layout.activity_language)
@@ -32,8 +31,7 @@ class ActivityLanguage : MyActivity(), OnItemClicked {
     override fun attachBaseContext(newBase: Context?) {
         // The saved language is applied before attaching so this screen's strings load in it.
         val config = Config(newBase!!)
-        val context: Context = Functions.changeLanguage(newBase, config.language)
-        super.attachBaseContext(context)
+        super.attachBaseContext(Functions.changeLanguage(newBase, config.language))
     }
 
     private fun initializeObjects() {

@@ -41,8 +41,7 @@ class ActivityLayoutConfiguration : MyActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The theme has to be set before setContentView so the inflated views use it.
-        val config = configTheme!!
-        setTheme(config.currentTheme)
+        setTheme(configTheme!!.currentTheme)
         setContentView(R.layout.activity_layout_configuration)
         initializeObjects()
     }
@@ -53,9 +52,7 @@ class ActivityLayoutConfiguration : MyActivity(){
      */
     override fun attachBaseContext(newBase: Context?) {
         val config = Config(newBase!!)
-        val language = config.language
-        val newLang = Functions.changeLanguage(newBase, language)
-        super.attachBaseContext(newLang)
+        super.attachBaseContext(Functions.changeLanguage(newBase, config.language))
     }
 
     private fun initializeObjects(){
@@ -168,10 +165,10 @@ class ActivityLayoutConfiguration : MyActivity(){
 
         setValueSeekBar(seekBar!!, txtValue!!, seekBarInitValue)
 
-        var textMax = MAX_SIZE_FONT.toString()+"%"
+        val textMax = MAX_SIZE_FONT.toString()+"%"
         txtMax!!.text = Functions.formatTextMultiFontSize(textMax,1.5f,1.2f,Functions.getFontApp(applicationContext,"Montserrat-SemiBold"),Functions.getFontApp(applicationContext,"Montserrat-Regular"),"%",true)
 
-        var textMin = MIN_SIZE_FONT.toString()+"%"
+        val textMin = MIN_SIZE_FONT.toString()+"%"
         txtMin!!.text = Functions.formatTextMultiFontSize(textMin,1.5f,1.2f,Functions.getFontApp(applicationContext,"Montserrat-SemiBold"),Functions.getFontApp(applicationContext,"Montserrat-Regular"),"%",true)
 
         seekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -195,9 +192,9 @@ class ActivityLayoutConfiguration : MyActivity(){
     private fun setValueSeekBar(seek: SeekBar, txtValue: TextView, newProgress: Int){
         seek.progress = newProgress
         // Progress 0..100 maps back to 50..150 percent.
-        var value = MIN_SIZE_FONT+ (newProgress * STEP_SEEKBAR)
+        val value = MIN_SIZE_FONT+ (newProgress * STEP_SEEKBAR)
 
-        var valuePerc = value.toString()+"%"
+        val valuePerc = value.toString()+"%"
 
         txtValue.text = Functions.formatTextMultiFontSize(valuePerc,1.5f,1.2f,Functions.getFontApp(applicationContext,"Montserrat-SemiBold"),Functions.getFontApp(applicationContext,"Montserrat-Regular"),"%",true)
     }

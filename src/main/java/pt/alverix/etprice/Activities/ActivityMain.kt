@@ -77,9 +77,8 @@ class ActivityMain : MyActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val c = configTheme
         // The theme is set before setContentView so the inflated views take its attributes.
-        setTheme(c!!.currentTheme)
+        setTheme(configTheme!!.currentTheme)
         setContentView(R.layout.activity_main)
 
         initializeObjects()
@@ -91,9 +90,7 @@ class ActivityMain : MyActivity() {
         // Seeds from the asset only when there are no families, so repeated calls add no
         // duplicates.
         if(db.getFamilies(false, false).isEmpty()) {
-            val list = ArrayList<Family>()
-            list.addAll(getFamilyData())
-            for (family in list) {
+            for (family in getFamilyData()) {
                 val familyId = db.addFamily(family)
                 // Every family in the asset must carry a non-null product list.
                 val listProds = family.products!!
@@ -108,9 +105,7 @@ class ActivityMain : MyActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The configured language is applied to the base context before resources are resolved, so
         // strings load in that language.
-        val c = Config(newBase);
-        val context = Functions.changeLanguage(newBase, c.language)
-        super.attachBaseContext(context)
+        super.attachBaseContext(Functions.changeLanguage(newBase, Config(newBase).language))
     }
 
     override fun onResume() {
@@ -118,17 +113,16 @@ class ActivityMain : MyActivity() {
 
         config = Config(this@ActivityMain)
         isTablet = Functions.isTablet(this@ActivityMain)
-        val flag = isTablet
         // onUpdateUI sets this flag. A recreated instance starts with it false, so it triggers
         // only one recreate.
         if (toRecreate) {
             recreate()
-        } else if (flag) {
+        } else if (isTablet) {
             // This listener runs on every layout pass, so itemWidth follows size changes. Example:
             // 1200 px wide and 4 columns gives items 300 px wide. Loading starts only on a pass
             // that finds flexLayout not yet assigned.
             horizontalScrollView.viewTreeObserver.addOnGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener {
-                itemWidth = horizontalScrollView.measuredWidth / config!!.numColumn
+                itemWidth = horizontalScrollView.measuredWidth / config.numColumn
                 if (!::flexLayout.isInitialized) {
                     loadFamiliesFromDb()
                 }
@@ -141,7 +135,7 @@ class ActivityMain : MyActivity() {
             horizontalScrollView.visibility = View.GONE
             scrollView.visibility = View.VISIBLE
             scrollView.viewTreeObserver.addOnGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener {
-                itemWidth = scrollView.measuredWidth / config!!.numColumn
+                itemWidth = scrollView.measuredWidth / config.numColumn
                 if (!::flexLayout.isInitialized) {
                     loadFamiliesFromDb()
                 }
@@ -221,7 +215,7 @@ class ActivityMain : MyActivity() {
         val drawableContainerState =
             layoutContent.background.constantState as DrawableContainer.DrawableContainerState
         val drawable = drawableContainerState.children[0] as GradientDrawable
-        drawable?.setColor(Color.parseColor(config.backgroundClr))
+        drawable.setColor(Color.parseColor(config.backgroundClr))
 
         if (config.showFooter) {
             llFooter.visibility = View.VISIBLE
@@ -253,7 +247,7 @@ class ActivityMain : MyActivity() {
                 txtFooter.setTypeface(Functions.getTypeface(this, config.footerFont));
             // Selecting the text is what starts the marquee scroll when the layout uses marquee
             // ellipsizing.
-            txtFooter!!.isSelected = true
+            txtFooter.isSelected = true
         } else {
             llFooter.visibility = View.GONE
         }
@@ -271,7 +265,7 @@ class ActivityMain : MyActivity() {
                 txtHeader.setTypeface(Functions.getTypeface(this, config.headerFont));
             txtHeader.setTextColor(Color.parseColor(config.headerColor))
             txtHeader.text = config.headerText
-            txtHeader!!.isSelected = true
+            txtHeader.isSelected = true
         } else {
             llHeader.visibility = View.GONE
         }
@@ -280,7 +274,7 @@ class ActivityMain : MyActivity() {
         btnSettings.setOnClickListener(View.OnClickListener {
             // A non-empty password sends the user through the keyboard dialog before settings
             // open.
-            if (config.password!!.length > 0) {
+            if (config.password.length > 0) {
                 Functions.showKeyboardDialog(
                     Functions.ACCESS_CONFIG,
                     configTheme!!,
@@ -298,8 +292,7 @@ class ActivityMain : MyActivity() {
             // it performs also fires this listener, which keeps the cycle going.
             horizontalScrollView.setOnScrollChangeListener { _, _, _, _, _ ->
                 handler.removeCallbacksAndMessages(null)
-                val myRunnable = Runnable { scrollHorizontalView() }
-                handler.postDelayed(myRunnable, config!!.autoScrollTimestamp.toLong())
+                handler.postDelayed({ scrollHorizontalView() }, config.autoScrollTimestamp.toLong())
             }
     }
 
@@ -310,7 +303,7 @@ class ActivityMain : MyActivity() {
      */
     fun loadFamiliesFromDb() {
         // Assigned before the thread starts, so later layout passes start no second load.
-        flexLayout = if (isTablet == true) findViewById(R.id.horizontalFlexLayout) else findViewById(R.id.flexLayout)
+        flexLayout = if (isTablet) findViewById(R.id.horizontalFlexLayout) else findViewById(R.id.flexLayout)
         runOnUiThread(Runnable {
             if (dialog == null) {
                 dialog = Functions.showProgress(this@ActivityMain)
@@ -329,25 +322,25 @@ class ActivityMain : MyActivity() {
                 settings = db.getSettings()
                 config = Config(this@ActivityMain)
 
-                val curFam = db!!.getFamiliesWithCursor(config!!.showHighlight, config!!.showUnavailable)
+                val curFam = db.getFamiliesWithCursor(config.showHighlight, config.showUnavailable)
                 if (curFam != null && curFam.moveToFirst()) {
                     // Runs before any fill is posted, so the old views are removed before the new
                     // ones arrive. If the cursor is empty, nothing is cleared and the previous
                     // items stay on screen.
                     clearFlexLayout()
                     do {
-                        val fam = db!!.fillFamilyByCursor(curFam)
-                        val curProd = db!!.getProductsByFamilyWithCursor(fam.id, config!!.showUnavailable)
+                        val fam = db.fillFamilyByCursor(curFam)
+                        val curProd = db.getProductsByFamilyWithCursor(fam.id, config.showUnavailable)
 
                         // A family header goes in only when showByFamily is set. Its products are
                         // posted right after it in cursor order, so they follow their header in
                         // the layout.
-                        if (config!!.showByFamily)
+                        if (config.showByFamily)
                             runOnUiThread { fillViewFamily(fam) }
 
                         if (curProd != null && curProd.moveToFirst()) {
                             do {
-                                val prod = db!!.fillProductByCursor(curProd)
+                                val prod = db.fillProductByCursor(curProd)
                                 // Unavailable products are skipped unless showUnavailable is set.
                                 if (prod.unavailable) {
                                     if (!config.showUnavailable || !prod.unavailable) continue
@@ -366,10 +359,9 @@ class ActivityMain : MyActivity() {
 
                 // Starts the auto-scroll cycle after a reload. Any step still pending from an
                 // earlier load is dropped first.
-                if (config!!.autoScrollTimestamp != 0) {
+                if (config.autoScrollTimestamp != 0) {
                     handler.removeCallbacksAndMessages(null)
-                    val myRunnable = Runnable { scrollHorizontalView() }
-                    handler.postDelayed(myRunnable, config!!.autoScrollTimestamp.toLong())
+                    handler.postDelayed({ scrollHorizontalView() }, config.autoScrollTimestamp.toLong())
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -386,7 +378,7 @@ class ActivityMain : MyActivity() {
     fun updateFamilyFromFlexLayout(family: Family) {
         // Views are tagged with their Family or Product. findViewWithTag matches with equals(), so
         // finding a view depends on how those classes compare.
-        val view = flexLayout!!.findViewWithTag<View>(family)
+        val view = flexLayout.findViewWithTag<View>(family)
         if (view != null)
             runOnUiThread(Runnable {
                 // The index is read before removal so the rebuilt view goes back into the same
@@ -398,7 +390,7 @@ class ActivityMain : MyActivity() {
     }
 
     fun deleteFamilyFromFlexLayout(family: Family) {
-        val view = flexLayout!!.findViewWithTag<View>(family)
+        val view = flexLayout.findViewWithTag<View>(family)
         if (view != null)
             runOnUiThread(Runnable {
                 flexLayout.removeView(view)
@@ -411,49 +403,49 @@ class ActivityMain : MyActivity() {
     }
 
     fun updateProductFromFlexLayout(product: Product) {
-        val view = flexLayout!!.findViewWithTag<View>(product)
+        val view = flexLayout.findViewWithTag<View>(product)
         if (view != null)
             runOnUiThread(Runnable {
-                val pos = flexLayout!!.indexOfChild(view)
-                flexLayout!!.removeView(view)
+                val pos = flexLayout.indexOfChild(view)
+                flexLayout.removeView(view)
                 fillViewUpdatedProduct(product, pos)
             })
     }
 
     fun deleteProductFromFlexLayout(product: Product) {
-        val view = flexLayout!!.findViewWithTag<View>(product)
+        val view = flexLayout.findViewWithTag<View>(product)
         if (view != null)
             runOnUiThread(Runnable {
-                flexLayout!!.removeView(view)
+                flexLayout.removeView(view)
             })
     }
 
     fun clearFlexLayout() {
         runOnUiThread(Runnable {
-            flexLayout!!.removeAllViews()
+            flexLayout.removeAllViews()
         })
     }
 
     private fun scrollHorizontalView() {
         // Only tablets auto-scroll; phones hide the horizontal scroll view.
-        if (isTablet == true) {
+        if (isTablet) {
             // Snap to the nearest item when resting between items, otherwise advance one item or go back to the start
-            val diff = horizontalScrollView!!.scrollX % itemWidth
-            if (diff > 0 && horizontalScrollView!!.canScrollHorizontally(View.FOCUS_RIGHT)) {
+            val diff = horizontalScrollView.scrollX % itemWidth
+            if (diff > 0 && horizontalScrollView.canScrollHorizontally(View.FOCUS_RIGHT)) {
                 val num =
-                    (horizontalScrollView!!.scrollX.toDouble() / itemWidth.toDouble()).roundToInt()
-                horizontalScrollView!!.smoothScrollTo(num * itemWidth, 0)
+                    (horizontalScrollView.scrollX.toDouble() / itemWidth.toDouble()).roundToInt()
+                horizontalScrollView.smoothScrollTo(num * itemWidth, 0)
             } else {
-                if (horizontalScrollView!!.canScrollHorizontally(View.FOCUS_RIGHT))
-                    horizontalScrollView!!.smoothScrollBy(itemWidth, 0)
+                if (horizontalScrollView.canScrollHorizontally(View.FOCUS_RIGHT))
+                    horizontalScrollView.smoothScrollBy(itemWidth, 0)
                 else
-                    horizontalScrollView!!.smoothScrollTo(0, 0)
+                    horizontalScrollView.smoothScrollTo(0, 0)
             }
         }
     }
 
     private fun fillViewFamily(family: Family?) {
-        val viewAux = flexLayout!!.findViewWithTag<View>(family)
+        val viewAux = flexLayout.findViewWithTag<View>(family)
         // When a view with an equal tag already exists, it is refilled in place using the object
         // stored in its tag, not the argument.
         if (viewAux != null) {
@@ -464,7 +456,7 @@ class ActivityMain : MyActivity() {
                 val included =
                     View.inflate(this@ActivityMain, R.layout.flex_layout_family, null)
                 fillFamilyData(family, included)
-                flexLayout!!.addView(included, flexLayout!!.childCount)
+                flexLayout.addView(included, flexLayout.childCount)
                 // View.inflate with a null parent leaves layoutParams null until addView supplies
                 // defaults. So the width can only be set after adding the view.
                 included.layoutParams.width = itemWidth
@@ -473,7 +465,7 @@ class ActivityMain : MyActivity() {
     }
 
     private fun fillViewFamily(family: Family?, pos: Int) {
-        val viewAux = flexLayout!!.findViewWithTag<View>(family)
+        val viewAux = flexLayout.findViewWithTag<View>(family)
         if (viewAux != null) {
             val savedFamily = viewAux.tag as Family
             runOnUiThread {
@@ -484,7 +476,7 @@ class ActivityMain : MyActivity() {
                 val included =
                     View.inflate(this@ActivityMain, R.layout.flex_layout_family, null)
                 fillFamilyData(family, included)
-                flexLayout!!.addView(included, pos)
+                flexLayout.addView(included, pos)
                 included.layoutParams.width = itemWidth
             }
         }
@@ -494,11 +486,11 @@ class ActivityMain : MyActivity() {
         val txtFamily = view.findViewById<TextView>(R.id.familyName)
         if (config.familyFont != null)
             txtFamily.setTypeface(Functions.getTypeface(this@ActivityMain, config.familyFont));
-        txtFamily.setTextColor(Color.parseColor(config!!.familyColor))
+        txtFamily.setTextColor(Color.parseColor(config.familyColor))
 
         Functions.applySize(
             this@ActivityMain,
-            config!!.percentageSize,
+            config.percentageSize,
             txtFamily,
             R.dimen.txtFamilyNameSize
         )
@@ -507,7 +499,7 @@ class ActivityMain : MyActivity() {
     }
 
     private fun fillViewProduct(product: Product?) {
-        val viewAux = flexLayout!!.findViewWithTag<View>(product)
+        val viewAux = flexLayout.findViewWithTag<View>(product)
         if (viewAux != null) {
             val savedProduct = viewAux.tag as Product
             runOnUiThread { fillProductData(savedProduct, viewAux) }
@@ -516,14 +508,14 @@ class ActivityMain : MyActivity() {
                 val included =
                     View.inflate(this@ActivityMain, R.layout.flex_layout_product, null)
                 fillProductData(product, included)
-                flexLayout!!.addView(included, flexLayout!!.childCount)
+                flexLayout.addView(included, flexLayout.childCount)
                 included.layoutParams.width = itemWidth
             }
         }
     }
 
     private fun fillViewUpdatedProduct(product: Product?, pos: Int) {
-        val viewAux = flexLayout!!.findViewWithTag<View>(product)
+        val viewAux = flexLayout.findViewWithTag<View>(product)
         if (viewAux != null) {
             val savedProduct = viewAux.tag as Product
             runOnUiThread { fillProductData(savedProduct, viewAux) }
@@ -532,7 +524,7 @@ class ActivityMain : MyActivity() {
                 val included =
                     View.inflate(this@ActivityMain, R.layout.flex_layout_product, null)
                 fillProductData(product, included)
-                flexLayout!!.addView(included, pos)
+                flexLayout.addView(included, pos)
                 included.layoutParams.width = itemWidth
             }
         }
@@ -546,9 +538,9 @@ class ActivityMain : MyActivity() {
         val viewBottomLine = view.findViewById<View>(R.id.productBottomLine)
         view.tag = product
 
-        val font = Functions.getTypeface(this@ActivityMain, config!!.productFont)
-        val color = Color.parseColor(config!!.productColor)
-        if (config!!.productFont.length > 0) {
+        val font = Functions.getTypeface(this@ActivityMain, config.productFont)
+        val color = Color.parseColor(config.productColor)
+        if (config.productFont.length > 0) {
             txtProductName.typeface = font
             txtProductPrice.typeface = font
             txtProductPromoPrice.typeface = font
@@ -562,20 +554,20 @@ class ActivityMain : MyActivity() {
 
         Functions.applySize(
             this@ActivityMain,
-            config!!.percentageSize,
+            config.percentageSize,
             txtProductName,
             R.dimen.txtProductNameSize
         )
 
         Functions.applySize(
             this@ActivityMain,
-            config!!.percentageSize,
+            config.percentageSize,
             txtProductPrice,
             R.dimen.txtProductNameSize
         )
         Functions.applySize(
             this@ActivityMain,
-            config!!.percentageSize,
+            config.percentageSize,
             txtProductPromoPrice,
             R.dimen.txtProductNameSize
         )
@@ -585,14 +577,14 @@ class ActivityMain : MyActivity() {
             Functions.applySize(this@ActivityMain, config.percentageSize, viewBottomLine, R.dimen.productBottomLineHeight)
 
         txtProductName.text = product!!.name
-        val price = Functions.getValueFormatted(product!!.currentPrice, settings)
-        txtProductPrice.text = price + " " + settings!!.currencySymbol
+        val price = Functions.getValueFormatted(product.currentPrice, settings)
+        txtProductPrice.text = price + " " + settings.currencySymbol
         // Appends e.g. "/kg" for any unit other than "un". "un" is shown only when showUnit is
         // set.
-        if (product!!.unit != "un" || config!!.showUnit)
-            txtProductPrice.append("/" + product!!.unit)
+        if (product.unit != "un" || config.showUnit)
+            txtProductPrice.append("/" + product.unit)
 
-        if (!config!!.showOldPrice || product!!.promoPrice <= 0) {
+        if (!config.showOldPrice || product.promoPrice <= 0) {
             txtProductPromoPrice.visibility = View.GONE
         } else {
             txtProductPromoPrice.visibility = View.VISIBLE
@@ -600,30 +592,30 @@ class ActivityMain : MyActivity() {
             // is struck through. Example: percentageSize 100 gives 70.
             Functions.applySize(
                 this@ActivityMain,
-                (config!!.percentageSize * 0.7f).toInt(),
+                (config.percentageSize * 0.7f).toInt(),
                 txtProductPrice,
                 R.dimen.txtProductNameSize
             )
             txtProductPrice.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
-            val promoPrice = Functions.getValueFormatted(product!!.promoPrice, settings)
-            txtProductPromoPrice.text = promoPrice + " " + settings!!.currencySymbol
-            if (product!!.unit != "un" || config!!.showUnit)
-                txtProductPromoPrice.append("/" + product!!.unit)
+            val promoPrice = Functions.getValueFormatted(product.promoPrice, settings)
+            txtProductPromoPrice.text = promoPrice + " " + settings.currencySymbol
+            if (product.unit != "un" || config.showUnit)
+                txtProductPromoPrice.append("/" + product.unit)
         }
 
         // This decides the final strike-through. Unavailable items with the highlight option, or
         // items showing a promo, are struck through. Otherwise the flags are reset so a refilled
         // view does not keep an old strike.
-        if (product!!.unavailable && config!!.showUnavailableHighlight) {
+        if (product.unavailable && config.showUnavailableHighlight) {
             txtProductPrice.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
         } else {
-            if (config!!.showOldPrice && product!!.promoPrice > 0)
+            if (config.showOldPrice && product.promoPrice > 0)
                 txtProductPrice.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
             else
                 txtProductPrice.paintFlags = 0
         }
 
-        if (config!!.showImage == true) {
+        if (config.showImage) {
             Functions.applySize(
                 this@ActivityMain,
                 config.percentageSize,
@@ -632,11 +624,11 @@ class ActivityMain : MyActivity() {
             )
 
             // With no image, the layout's default image stays.
-            if(!product!!.image.isNullOrEmpty()) {
+            if(!product.image.isNullOrEmpty()) {
                 try {
                     // Invalid Base64 throws IllegalArgumentException and is only logged. Bytes
                     // that are not an image leave decodeByteArray returning null.
-                    val data = Base64.decode(product!!.image, Base64.NO_PADDING)
+                    val data = Base64.decode(product.image, Base64.NO_PADDING)
                     imgProduct.setImageBitmap(
                         BitmapFactory.decodeByteArray(
                             data,
@@ -666,11 +658,10 @@ class ActivityMain : MyActivity() {
             val buffer = ByteArray(size)
             ins.read(buffer)
             ins.close()
-            val price = String(buffer)
-            json = price
+            json = String(buffer)
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        return WebServer.getInstance(application)!!.jsonToFamily(json) as ArrayList<Family>
+        return WebServer.getInstance(application).jsonToFamily(json)
     }
 }

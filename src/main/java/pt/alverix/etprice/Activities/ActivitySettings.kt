@@ -305,7 +305,7 @@ class ActivitySettings : MyActivity() {
         // time.
         adapterMenuSetting!!.resetAllOption()
 
-        val selectedOption = adapterMenuSetting!!.getItem(position)!! as OptMenuSetting
+        val selectedOption = adapterMenuSetting!!.getItem(position)!!
         selectedOption.isSelected = true
         adapterMenuSetting!!.notifyDataSetChanged()
 
@@ -333,7 +333,6 @@ class ActivitySettings : MyActivity() {
         // applied both before the dialog opens and after it closes.
         this.configTheme!!.preventBarButtons()
 
-        val window = window
         val rect = Rect()
         window.decorView.getWindowVisibleDisplayFrame(rect)
 
@@ -391,7 +390,6 @@ class ActivitySettings : MyActivity() {
                     "<strong>" + baseContext.getString(R.string.build) + ": </strong>" + packageInfo.versionCode
             this.configTheme!!.preventBarButtons()
 
-            val window = window
             val rect = Rect()
             window.decorView.getWindowVisibleDisplayFrame(rect)
 
@@ -427,7 +425,6 @@ class ActivitySettings : MyActivity() {
             val description = getString(R.string.resetConfirm)
             this.configTheme!!.preventBarButtons()
 
-            val window = window
             val rect = Rect()
             window.decorView.getWindowVisibleDisplayFrame(rect)
 

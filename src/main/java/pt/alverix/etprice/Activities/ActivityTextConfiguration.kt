@@ -25,7 +25,6 @@ class ActivityTextConfiguration : MyActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val configTheme = configTheme
         // The theme has to be applied before setContentView, because views take their styling when
         // the layout is inflated.
         setTheme(configTheme!!.currentTheme)

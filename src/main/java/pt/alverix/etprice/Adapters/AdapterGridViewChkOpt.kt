@@ -55,9 +55,9 @@ class AdapterGridViewChkOpt(private val activity: Activity, private val arr: Lis
             if (convertViewTmp == null) {
                 holder = ViewHolder()
                 convertViewTmp = mInflater.inflate(R.layout.adapter_gridview_chk_opt, null)
-                holder.layoutMain = convertViewTmp!!.findViewById(R.id.layoutMain) as RelativeLayout
+                holder.layoutMain = convertViewTmp!!.findViewById(R.id.layoutMain)
                 holder.chkButton = convertViewTmp.findViewById(R.id.chkbutton)
-                holder.txtInfo = convertViewTmp.findViewById(R.id.txtInfo) as TextView
+                holder.txtInfo = convertViewTmp.findViewById(R.id.txtInfo)
                 convertViewTmp.tag = holder
             } else {
                 holder = convertViewTmp.tag as ViewHolder
@@ -67,7 +67,7 @@ class AdapterGridViewChkOpt(private val activity: Activity, private val arr: Lis
             val colorGrey = Functions.getColorByAttr(activity, R.attr.TextViewColorTitle)
             // Checked rows use the bold font and unchecked rows the regular one, chosen again on
             // every bind.
-            val typeface = if (item.isChecked) Functions.getFontApp(activity, "Montserrat-Bold")!! else Functions.getFontApp(activity, "Montserrat-Regular")!!
+            val typeface = if (item.isChecked) Functions.getFontApp(activity, "Montserrat-Bold") else Functions.getFontApp(activity, "Montserrat-Regular")
 
             holder.txtInfo!!.setTextColor(colorGrey)
             holder.txtInfo!!.typeface = typeface

@@ -59,7 +59,7 @@ class AdapterGridViewImgOpt(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
         try {
-            val holder: AdapterGridViewImgOpt.ViewHolder
+            val holder: ViewHolder
             if (convertView == null) {
                 holder = ViewHolder()
                 // With a null root, layout_* attributes on the layout's root element are not

@@ -51,7 +51,7 @@ class AdapterGridViewRbOpt(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView: View? = convertView
         try {
-            val holder: AdapterGridViewRbOpt.ViewHolder
+            val holder: ViewHolder
             if (convertView == null) {
                 holder = ViewHolder()
                 convertView = mInflater.inflate(R.layout.adapter_gridview_rb_opt, null)
@@ -72,11 +72,10 @@ class AdapterGridViewRbOpt(
             ) else Functions.getColorByAttr(activity, R.attr.TextViewColorTitle)
 
 
-            // The !! requires the chosen Montserrat font to resolve to a non-null Typeface.
-            val textTypeface: Typeface = (if (selected) Functions.getFontApp(
+            val textTypeface: Typeface = if (selected) Functions.getFontApp(
                 activity,
                 "Montserrat-Bold"
-            ) else Functions.getFontApp(activity, "Montserrat-Regular"))!!
+            ) else Functions.getFontApp(activity, "Montserrat-Regular")
             holder.rButton!!.isChecked = selected
             holder.txtInfo!!.setTextColor(textColor)
             holder.txtInfo!!.setTypeface(textTypeface)

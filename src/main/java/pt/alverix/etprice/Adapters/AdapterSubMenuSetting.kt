@@ -34,12 +34,12 @@ class AdapterSubMenuSetting(data: List<OptSubMenuSetting>, _activitySettings: Ac
         val config = Config(activitySettings)
         val optSubMenu = lstSubMenu[position]
         return when (optSubMenu.opt) {
-            OptSubMenuSetting.Companion.OPT_SHOW_FAMILY -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showByFamily)
-            OptSubMenuSetting.Companion.OPT_SHOW_UNIT -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showUnit)
-            OptSubMenuSetting.Companion.OPT_SHOW_IMAGE -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showImage)
-            OptSubMenuSetting.Companion.OPT_SHOW_PROMO -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showOldPrice)
-            OptSubMenuSetting.Companion.OPT_SHOW_UNAVAILABLE -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showUnavailable)
-            OptSubMenuSetting.Companion.OPT_SHOW_HIGHLIGHT_FIRST -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showHighlight)
+            OptSubMenuSetting.OPT_SHOW_FAMILY -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showByFamily)
+            OptSubMenuSetting.OPT_SHOW_UNIT -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showUnit)
+            OptSubMenuSetting.OPT_SHOW_IMAGE -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showImage)
+            OptSubMenuSetting.OPT_SHOW_PROMO -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showOldPrice)
+            OptSubMenuSetting.OPT_SHOW_UNAVAILABLE -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showUnavailable)
+            OptSubMenuSetting.OPT_SHOW_HIGHLIGHT_FIRST -> getChkOptSubmenu(optSubMenu, convertView, parent, position, config.showHighlight)
             else -> getNormalOptSubmenu(optSubMenu, convertView, parent)
         }
     }

@@ -17,6 +17,6 @@ class AdapterViewPager(fragmentManager: FragmentManager, lifecycle: Lifecycle, v
      * there is only the background.
      */
     override fun createFragment(position: Int): Fragment {
-        return if (position == 0) FragmentImageBackground.Companion.getInstance() else FragmentFrame.Companion.getInstance()
+        return if (position == 0) FragmentImageBackground.getInstance() else FragmentFrame.getInstance()
     }
 }

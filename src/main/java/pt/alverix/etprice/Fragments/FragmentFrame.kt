@@ -67,7 +67,7 @@ class FragmentFrame : Fragment() {
             if(fragment==null){
                 fragment = FragmentFrame()
             }
-            return fragment as FragmentFrame
+            return fragment!!
         }
 
         fun isInstanceNull(): Boolean {
@@ -94,8 +94,7 @@ class FragmentFrame : Fragment() {
         // indicator and the picker's initial color.
         colorToSave = config.frameBackClr
 
-        val check = config.showFrame
-        chkFrame!!.isChecked = check
+        chkFrame!!.isChecked = config.showFrame
 
         setLayoutColorBackground(btnFrameColor, colorToSave)
 
@@ -124,8 +123,7 @@ class FragmentFrame : Fragment() {
             0
         )
         dialog.show()
-        val window = dialog.window
-        window!!.decorView.systemUiVisibility = theme.uiFlags
+        dialog.window!!.decorView.systemUiVisibility = theme.uiFlags
 
         val layoutMain = dialog.findViewById<LinearLayout>(R.id.layoutMain)
         Functions.hideKeyboardTouchOutSide(layoutMain!!, requireActivity())
@@ -134,10 +132,10 @@ class FragmentFrame : Fragment() {
         val edtColor = dialog.findViewById<EditText>(R.id.edtHexColor)
 
         val viewIndicatorColor = dialog.findViewById<View>(R.id.viewIndicatorColor)
-        viewIndicatorColor.setBackgroundColor(android.graphics.Color.parseColor(colorToSave))
+        viewIndicatorColor.setBackgroundColor(Color.parseColor(colorToSave))
 
         val colorPickerView = dialog.findViewById<ColorPickerView>(R.id.colorPickerView)
-        colorPickerView.setInitialColor(android.graphics.Color.parseColor(colorToSave))
+        colorPickerView.setInitialColor(Color.parseColor(colorToSave))
         colorPickerView.setEnabledAlpha(false)
         colorPickerView.setEnabledBrightness(true)
 
@@ -147,8 +145,7 @@ class FragmentFrame : Fragment() {
             // Only drags by the user rewrite the hex field. Updates that come from typing in the
             // field go through setInitialColor and must not overwrite the text being edited.
             if (fromUser) {
-                val hexColor = Functions.colorToHex(color).uppercase()
-                edtColor.setText(hexColor)
+                edtColor.setText(Functions.colorToHex(color).uppercase())
                 edtColor.requestFocus()
                 edtColor.selectAll()
             }
@@ -193,7 +190,7 @@ class FragmentFrame : Fragment() {
                         if (str[0] != '#') {
                             finalStr = "#$str"
                         }
-                        val color = android.graphics.Color.parseColor(finalStr)
+                        val color = Color.parseColor(finalStr)
                         colorPickerView.setInitialColor(color)
                     }
                 } catch (e: Exception) {
@@ -234,8 +231,7 @@ class FragmentFrame : Fragment() {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
 
         // Setting the text fires the watcher above, which syncs the picker to the same color.
-        val hexColor = colorToSave!!.uppercase()
-        edtColor.setText(hexColor)
+        edtColor.setText(colorToSave!!.uppercase())
         edtColor.requestFocus()
         edtColor.selectAll()
 
@@ -265,9 +261,7 @@ class FragmentFrame : Fragment() {
         val sld = btnFrameColor.background as StateListDrawable
         val dcs = sld.constantState as DrawableContainer.DrawableContainerState?
         val children = dcs!!.children
-        val drawable = children[1]
-        val gradientDrawable = drawable as GradientDrawable
-        gradientDrawable.setColor(android.graphics.Color.parseColor(background))
+        (children[1] as GradientDrawable).setColor(Color.parseColor(background))
     }
 
     private fun initializeSeekBar(config: Config, view: View) {

@@ -1,7 +1,6 @@
 package pt.alverix.etprice.Fragments
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.DrawableContainer
 import android.graphics.drawable.GradientDrawable
@@ -22,8 +21,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
-
-import kotlin.jvm.JvmStatic
 
 import pt.alverix.etprice.Adapters.AdapterGridViewImgOpt
 import pt.alverix.etprice.Functions
@@ -89,7 +86,7 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
 
         // A new adapter keeps the image picked in the current one; the first takes the saved one.
         adapterGridViewImgOpt = AdapterGridViewImgOpt(
-            requireActivity() as Activity,
+            requireActivity(),
             arrOpt!!,
             this,
             adapterGridViewImgOpt?.getItemSelected()?.id ?: config!!.backImg,
@@ -100,9 +97,9 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
     }
 
     private fun showColorPickerSetCorLayout() {
-        val theme = ConfigTheme(requireActivity() as Activity)
+        val theme = ConfigTheme(requireActivity())
         val dialog = MyDialog(
-            requireActivity() as Activity,
+            requireActivity(),
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             R.layout.dialog_color_picker,
@@ -112,7 +109,7 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
         dialog.show()
         dialog.window!!.decorView.systemUiVisibility = theme.uiFlags
         val layoutMain: LinearLayout = dialog.findViewById(R.id.layoutMain)
-        Functions.hideKeyboardTouchOutSide(layoutMain, requireActivity() as Activity)
+        Functions.hideKeyboardTouchOutSide(layoutMain, requireActivity())
 
         val layoutCancel: LinearLayout = dialog.findViewById(R.id.layoutCancel)
         val layoutOk: LinearLayout = dialog.findViewById(R.id.layoutOk)
@@ -134,8 +131,7 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
             // Only user drags rewrite the text field. Changes with fromUser false only repaint the
             // indicator, so edits made in the field are not written back into it.
             if (fromUser) {
-                val hexColorAux: String = Functions.colorToHex(color).uppercase()
-                edtHexColor.setText(hexColorAux)
+                edtHexColor.setText(Functions.colorToHex(color).uppercase())
                 edtHexColor.requestFocus()
                 edtHexColor.selectAll()
             }
@@ -184,14 +180,13 @@ class FragmentImageBackground : Fragment(), OnItemClicked {
 
         edtHexColor.filters = arrayOf<InputFilter>(filter)//limit caracteres
         edtHexColor.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        val hexColorAux: String = colorToSave!!.uppercase()
-        edtHexColor.setText(hexColorAux)
+        edtHexColor.setText(colorToSave!!.uppercase())
         edtHexColor.requestFocus()
         edtHexColor.selectAll()
 
         dialog.setOnDismissListener {
             theme.preventBarButtons()
-            Functions.hideSoftKeyboard(requireActivity() as Activity, edtHexColor)
+            Functions.hideSoftKeyboard(requireActivity(), edtHexColor)
         }
 
         layoutCancel.setOnClickListener {

@@ -62,7 +62,7 @@ class ConfigTheme(private var activity: Activity) {
 
     val currentTheme: Int get() {
         // A fresh Config reads the currently stored theme on each call.
-        val config = Config(activity!!)
+        val config = Config(activity)
         return if(config.theme == DARK_THEME) R.style.DarkTheme else R.style.LightTheme
     }
 

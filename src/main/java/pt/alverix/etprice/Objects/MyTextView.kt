@@ -27,7 +27,7 @@ class MyTextView : AppCompatTextView {
         val s = array.getString(R.styleable.Fonts_textFontFamily)
 
         if (s != null) {
-            fontFamily = s.toString()
+            fontFamily = s
             // Calls the override again now that fontFamily is set. The arguments passed are
             // ignored.
             setTypeface(null, Typeface.NORMAL)

@@ -210,8 +210,7 @@ class WebServer(port: Int) : NanoHTTPD(port) {
         // The stored id tells the board which product views belong to the family.
         family.id = databaseHandler.getFamilyByCode(family.code).id
         databaseHandler.deleteFamily(family)
-        val activity = getActivity()!!
-        activity.deleteFamilyFromFlexLayout(family)
+        getActivity()!!.deleteFamilyFromFlexLayout(family)
       }
       return getRequestOk()
     } else {
@@ -248,8 +247,7 @@ class WebServer(port: Int) : NanoHTTPD(port) {
       for (product in products) {
         product.familyId = databaseHandler.getProductByCode(product.code).familyId
         databaseHandler.deleteProduct(product)
-        val activity = getActivity()!!
-        activity.deleteProductFromFlexLayout(product)
+        getActivity()!!.deleteProductFromFlexLayout(product)
       }
       return getRequestOk()
     } else {
@@ -414,12 +412,11 @@ class WebServer(port: Int) : NanoHTTPD(port) {
     jObject.put(TAG_CODE, HTTPInternalManager.ERROR_HTTP_PROTOCOL)
     jObject.put(TAG_MESSAGE, strMessage)
 
-    val res = newFixedLengthResponse(
+    return newFixedLengthResponse(
       Response.Status.NOT_FOUND,
       "application/json",
       jObject.toString()
     )
-    return res
   }
 
 

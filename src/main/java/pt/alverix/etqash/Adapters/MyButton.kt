@@ -20,8 +20,8 @@ class MyButton : AppCompatButton {
 
     private fun init(context: Context, attrs: AttributeSet?){
         // Only the font family of the Fonts styleable is read, and it stays null when unset.
-        var array = context.obtainStyledAttributes(attrs,R.styleable.Fonts)
-        fontFamily = array.getString(R.styleable.Fonts_textFontFamily)?.toString()
+        val array = context.obtainStyledAttributes(attrs,R.styleable.Fonts)
+        fontFamily = array.getString(R.styleable.Fonts_textFontFamily)
         // The typed array must be recycled once read.
         array.recycle()
         // A set font name draws the text in that app font.
