@@ -163,31 +163,9 @@ class AdapterGridViewFontOpt(private val activity: Activity, private val arr: Li
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 try {
-                    // Trim leading and trailing whitespace/control characters
-                    var startPos = 0
                     // Drops characters up to and including ' ' from both ends, so "  1A2B3C "
                     // becomes "1A2B3C".
-                    var endPos = edtHexCor.text.toString().length - 1
-                    val arrChar = edtHexCor.text.toString().toCharArray()
-                    var foundStart = false
-                    while (startPos <= endPos) {
-                        val noGoodChar: Boolean =
-                            arrChar[if (!foundStart) startPos else endPos] <= ' '
-                        if (!foundStart) {
-                            if (!noGoodChar) {
-                                foundStart = true
-                            } else {
-                                startPos++
-                            }
-                        } else {
-                            if (noGoodChar) {
-                                endPos--
-                            } else {
-                                break
-                            }
-                        }
-                    }
-                    val hexS = edtHexCor.text.toString().subSequence(startPos, endPos + 1).toString()
+                    val hexS = edtHexCor.text.toString().trim { it <= ' ' }
                     if (hexS.isNotEmpty()) {
                         // Color.parseColor needs a leading '#', so "FF0000" is tried as "#FF0000".
                         // Partial input such as "#FF0" throws while typing, and that is only

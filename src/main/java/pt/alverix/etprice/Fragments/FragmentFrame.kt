@@ -155,34 +155,9 @@ class FragmentFrame : Fragment() {
         edtColor.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 try {
-                    var str = edtColor.getText().toString()
-                    var length = str.length - 1
-                    var leading = false
-                    var trailing = false
-                    var start = 0
-
-                    // Trim whitespace and control characters from both ends
-                    while (start <= length) {
-                        // Scans from the front until the first visible character, then from the
-                        // back, like trim(). For example, "  ff0000 " becomes "ff0000". Empty text
-                        // skips the loop and parses nothing.
-                        val index = if (!leading) start else length
-                        val match = str[index] <= ' '
-                        if (!leading) {
-                            if (!match) {
-                                leading = true
-                            } else {
-                                ++start
-                            }
-                        } else {
-                            if (!match) {
-                                break
-                            }
-                            --length
-                        }
-                    }
-
-                    str = str.subSequence(start, length + 1).toString()
+                    // Drops characters up to and including ' ' from both ends, like trim(). For
+                    // example, "  ff0000 " becomes "ff0000". Empty text parses nothing.
+                    val str = edtColor.text.toString().trim { it <= ' ' }
                     if (str.length > 0) {
                         var finalStr = str
                         // parseColor needs a leading '#'. Partial input such as "#FF0" throws, and
