@@ -222,10 +222,10 @@ class AdapterGridViewFontOpt(private val activity: Activity, private val arr: Li
         // The swatch background must be a StateListDrawable whose child at index 1 is a
         // GradientDrawable. Otherwise these casts throw.
         val sld: StateListDrawable = layout.background as StateListDrawable
-        val drawable:DrawableContainer.DrawableContainerState = sld.constantState as DrawableContainer.DrawableContainerState
-        val children = drawable.children
-        val divCorExist = children[1] as GradientDrawable
-        divCorExist.setColor(Color.parseColor(opt.color))
+        val state:DrawableContainer.DrawableContainerState = sld.constantState as DrawableContainer.DrawableContainerState
+        val children = state.children
+        val gradientDrawable = children[1] as GradientDrawable
+        gradientDrawable.setColor(Color.parseColor(opt.color))
         // Keeps the tag in step with the drawn color for the next dialog.
         layout.tag = opt.color
     }
