@@ -1,8 +1,6 @@
 package pt.alverix.etprice
 
 import android.app.Activity
-import android.graphics.drawable.DrawableContainer
-import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
